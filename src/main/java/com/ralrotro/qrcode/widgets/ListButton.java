@@ -1,0 +1,46 @@
+package com.ralrotro.qrcode.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ralrotro.qrcode.R;
+
+/**
+ * Row view showing one image beside one text, built from the listbutton layout.
+ */
+public class ListButton extends RelativeLayout {
+    private ImageView imageView;
+    private TextView textView;
+
+    /**
+     * Inflates no layout, so the setters below work only after the two-argument constructor.
+     */
+    public ListButton(Context context) {
+        super(context);
+    }
+
+    public ListButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.listbutton, this);
+        this.imageView = (ImageView) findViewById(R.id.listbutton_image);
+        this.textView = (TextView) findViewById(R.id.listbutton_text);
+    }
+
+    public void setImageResource(int resid) {
+        this.imageView.setImageResource(resid);
+    }
+
+    @Override
+    public void setOnClickListener(View.OnClickListener l) {
+        super.setOnClickListener(l);
+    }
+
+    public void setTextViewText(String str) {
+        this.textView.setText(str);
+    }
+}
