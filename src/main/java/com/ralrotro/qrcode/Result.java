@@ -283,7 +283,7 @@ public class Result implements Parcelable {
 		}
 		
 		if (this.type == 5) {
-			EventReporter.instance.reportEvent(ctx, "copy_click");
+			EventReporter.INSTANCE.trackEvent(ctx, "copy_click");
 			ClipboardManager cmb = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
 			cmb.setText(this.content);
 			Toast.makeText(ctx, ctx.getString(R.string.editor_copy_clicked), Toast.LENGTH_SHORT).show();

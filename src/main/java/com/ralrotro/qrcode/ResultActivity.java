@@ -199,13 +199,13 @@ public class ResultActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        EventReporter.Analytics.onPause(this);
+        EventReporter.INSTANCE.trackPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        EventReporter.Analytics.onResume(this);
+        EventReporter.INSTANCE.trackResume(this);
     }
 
     /** 二维码生成 */
@@ -262,11 +262,11 @@ public class ResultActivity extends AppCompatActivity {
             Toast.makeText(this.getApplicationContext(), this.getString(R.string.no_network_connection), Toast.LENGTH_SHORT).show();
         }
 
-        Map<String, Object> map = new HashMap<>();
+        Map<String, String> map = new HashMap<>();
         // Appending "" turns null content into the text "null" instead of putting a null value in
         // the map.
         map.put("result", resultContent + "");
-        EventReporter.Analytics.onEvent(this, "scan_success", map);
+        EventReporter.INSTANCE.trackEventWithMap(this, "scan_success", map);
         Properties properties = new Properties();
         properties.setProperty("result", resultContent + "");
 
@@ -451,7 +451,7 @@ public class ResultActivity extends AppCompatActivity {
         Toast.makeText(this, "请使用微信扫一扫", Toast.LENGTH_SHORT).show();
 
         try {
-            EventReporter.Analytics.onEvent(context, "to_wechat_scan");
+            EventReporter.INSTANCE.trackEvent(context, "to_wechat_scan");
 
             //调用微信
             Intent intent = context.getPackageManager().

@@ -136,7 +136,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                 // when the button is shown.
                 if (KGSManager.Companion.getKGStatus(KGSManager.Companion.getGJX(), ScanActivity.this)) {
                     wallButton.setVisibility(View.VISIBLE);
-                    EventReporter.Analytics.onEvent(ScanActivity.this, "box_show");
+                    EventReporter.INSTANCE.trackEvent(ScanActivity.this, "box_show");
                 } else {
                     wallButton.setVisibility(View.GONE);
                 }
@@ -227,13 +227,13 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
         // reports.
         if (requestCode == 888) {
             if (resultCode == RESULT_OK) {
-                EventReporter.Analytics.onEvent(this, "pkg_install_ok");
+                EventReporter.INSTANCE.trackEvent(this, "pkg_install_ok");
                 Log.e("packer", "pkg_install_ok");
             } else if (resultCode == RESULT_FIRST_USER) {
-                EventReporter.Analytics.onEvent(this, "dl_install_cannel");
+                EventReporter.INSTANCE.trackEvent(this, "dl_install_cannel");
                 Log.e("packer", "dl_install_cannel");
             } else {
-                EventReporter.Analytics.onEvent(this, "dl_install_failed");
+                EventReporter.INSTANCE.trackEvent(this, "dl_install_failed");
                 Log.e("packer", "dl_install_failed");
             }
         }
@@ -284,7 +284,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                     scanView.O000000o();
                     flashOn = false;
                 } else {
-                    EventReporter.Analytics.onEvent(ScanActivity.this, "flashlight_lighten");
+                    EventReporter.INSTANCE.trackEvent(ScanActivity.this, "flashlight_lighten");
                     flashButton.setImageResource(R.drawable.ic_flash_on_white_24dp);
                     scanView.O00000oo();
                     flashOn = true;
@@ -304,7 +304,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
 
                 HashMap<String, String> map = new HashMap<>();
                 map.put("name", "fp");
-                EventReporter.Analytics.onEvent(ScanActivity.this, "app_wall_entrance_click", map);
+                EventReporter.INSTANCE.trackEventWithMap(ScanActivity.this, "app_wall_entrance_click", map);
             }
         });
 
@@ -313,7 +313,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
         generateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventReporter.Analytics.onEvent(ScanActivity.this, "generator_click");
+                EventReporter.INSTANCE.trackEvent(ScanActivity.this, "generator_click");
                 Intent intent = new Intent(ScanActivity.this, GenerateActivity.class);
                 startActivity(intent);
             }
@@ -350,7 +350,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_history) {
-            EventReporter.Analytics.onEvent(this, "history_click");
+            EventReporter.INSTANCE.trackEvent(this, "history_click");
             Intent launchHistoryIntent = new Intent(this, HistoryActivity.class);
             startActivity(launchHistoryIntent);
             return true;
@@ -379,7 +379,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
     protected void onPause() {
         super.onPause();
         wakeLock.release();
-        EventReporter.Analytics.onPause(this);
+        EventReporter.INSTANCE.trackPause(this);
         // Cleared so the next tap turns the flash on again after returning.
         flashOn = false;
     }
@@ -401,7 +401,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
         resumed = true;
 
         wakeLock.acquire();
-        EventReporter.Analytics.onResume(this);
+        EventReporter.INSTANCE.trackResume(this);
         // With readAgain false, defaults are written only if they were never applied before. User
         // choices are kept.
         PreferenceManager.setDefaultValues(this, R.xml.preferences_general, false);
@@ -488,7 +488,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                 Toast.makeText(this, "识别错误！", Toast.LENGTH_SHORT).show();
             }
             resumed = false;
-            EventReporter.Analytics.onEvent(this, "onQRCodeRead");
+            EventReporter.INSTANCE.trackEvent(this, "onQRCodeRead");
         }
     }
 
@@ -514,6 +514,6 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
     public void onScanQRCodeOpenCameraError() {
         // Shows the layout with the grant-permission button when the camera cannot be opened.
         noCameraLayout.setVisibility(View.VISIBLE);
-        EventReporter.Analytics.onEvent(this, "cameraNotFound");
+        EventReporter.INSTANCE.trackEvent(this, "cameraNotFound");
     }
 }

@@ -190,8 +190,8 @@ public class SplashActivity extends FragmentActivity implements PermissionHelper
             } else {
                 map.put("splash", "noIcon");
             }
-            EventReporter.Analytics.onEvent(this, "flash_show_in_app", map);
-            EventReporter.Analytics.onEvent(this, "splash_activity_create");
+            EventReporter.INSTANCE.trackEventWithMap(this, "flash_show_in_app", map);
+            EventReporter.INSTANCE.trackEvent(this, "splash_activity_create");
         }
         // The flag is false until the user agrees, so the privacy dialog shows on each launch
         // until then.
@@ -208,7 +208,7 @@ public class SplashActivity extends FragmentActivity implements PermissionHelper
                 public void onDisagree() {
                     // Disagreeing neither starts the splash nor initialises the ad SDKs.
                     AppPrefs.setBarrageFirst(SplashActivity.this, false);
-                    EventReporter.Analytics.setPrivacyAgreed(SplashActivity.this, false);
+                    EventReporter.INSTANCE.submitPolicyGrant(SplashActivity.this, false);
                 }
 
                 @Override
@@ -217,7 +217,7 @@ public class SplashActivity extends FragmentActivity implements PermissionHelper
                     // splash that follows has its SDKs ready.
                     SdkInitializer.init2(SplashActivity.this);
                     FirstLaunchPrefs.setFirstLaunch(SplashActivity.this, true);
-                    EventReporter.Analytics.setPrivacyAgreed(SplashActivity.this, true);
+                    EventReporter.INSTANCE.submitPolicyGrant(SplashActivity.this, true);
                     requestPermissions();
                 }
             });
@@ -243,7 +243,7 @@ public class SplashActivity extends FragmentActivity implements PermissionHelper
     protected void onPause() {
         super.onPause();
         readyToProceed = false;
-        EventReporter.Analytics.onPause(this);
+        EventReporter.INSTANCE.trackPause(this);
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -261,7 +261,7 @@ public class SplashActivity extends FragmentActivity implements PermissionHelper
         // Set after the check so the next ad callback while in the foreground proceeds
         // immediately.
         readyToProceed = true;
-        EventReporter.Analytics.onResume(this);
+        EventReporter.INSTANCE.trackResume(this);
     }
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {

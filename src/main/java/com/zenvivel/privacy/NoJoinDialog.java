@@ -45,8 +45,8 @@ public class NoJoinDialog {
                 if (callback != null) {
                     callback.onDisagree();
                 }
-                EventReporter.Analytics.report(context, "disagree_again_click");
-                EventReporter.Analytics.clear(context.getApplicationContext());
+                EventReporter.INSTANCE.trackEvent(context, "disagree_again_click");
+                EventReporter.INSTANCE.killProcess(context.getApplicationContext());
                 // refused twice: terminate the app
                 System.exit(0);
             }

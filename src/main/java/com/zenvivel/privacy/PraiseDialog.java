@@ -32,7 +32,7 @@ public class PraiseDialog {
         noAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                EventReporter.Analytics.report(context, "thumbup_no_again_click");
+                EventReporter.INSTANCE.trackEvent(context, "thumbup_no_again_click");
                 listener.onNoAgainChanged(checked);
             }
         });
@@ -40,7 +40,7 @@ public class PraiseDialog {
             @Override
             public void onClick(View view) {
                 dismiss();
-                EventReporter.Analytics.report(context, "thumbup_5stars_click");
+                EventReporter.INSTANCE.trackEvent(context, "thumbup_5stars_click");
                 listener.onRate();
                 try {
                     Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
@@ -55,7 +55,7 @@ public class PraiseDialog {
             @Override
             public void onClick(View view) {
                 dismiss();
-                EventReporter.Analytics.report(context, "thumbup_complain_click");
+                EventReporter.INSTANCE.trackEvent(context, "thumbup_complain_click");
                 listener.onComplain();
             }
         });
@@ -93,6 +93,6 @@ public class PraiseDialog {
         layoutParams.gravity = Gravity.CENTER;
         dialog.getWindow().setAttributes(layoutParams);
         dialog.show();
-        EventReporter.Analytics.report(dialogView.getContext(), "thumbup_pop_show");
+        EventReporter.INSTANCE.trackEvent(dialogView.getContext(), "thumbup_pop_show");
     }
 }

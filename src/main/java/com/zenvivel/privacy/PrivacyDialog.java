@@ -81,7 +81,7 @@ public class PrivacyDialog implements NoJoinDialog.NoJoinDialogCallback {
             @Override
             public void onClick(View view) {
                 PrivacyDialog.this.dismiss();
-                EventReporter.Analytics.report(context, "disagree_click");
+                EventReporter.INSTANCE.trackEvent(context, "disagree_click");
                 NoJoinDialog noJoinDialog = new NoJoinDialog(context);
                 noJoinDialog.setCallback(PrivacyDialog.this);
             }

@@ -36,7 +36,7 @@ public class ZhwnlActivity extends Activity {
 		final String path = Constants.DOWNDIR + IUtils.getMD5APKName(pkg, versionCode);
 		if (PackageUtils.isAppInstalled(this, pkg)) {
 			PackageUtils.startupApp(this, pkg);
-			EventReporter.Analytics.onEvent(this,"zhwnl_run_click");
+			EventReporter.INSTANCE.trackEvent(this,"zhwnl_run_click");
 			finish();
 			return;
 		}
@@ -45,7 +45,7 @@ public class ZhwnlActivity extends Activity {
 		if (new File(path).exists()) {
 			try {
 				PackageUtils.installApp(this, path);
-				EventReporter.Analytics.onEvent(this,"zhwnl_install_click");
+				EventReporter.INSTANCE.trackEvent(this,"zhwnl_install_click");
 				finish();
 				return;
 			} catch (Exception ignored){}
@@ -53,7 +53,7 @@ public class ZhwnlActivity extends Activity {
 
 		setContentView(R.layout.ido_zhwnl_dialog_layout);
 
-		EventReporter.Analytics.onEvent(this,"zhwnl_activity_count");
+		EventReporter.INSTANCE.trackEvent(this,"zhwnl_activity_count");
 
 		downloadManager = DownloadService.getDownloadManager(this);
 
@@ -79,7 +79,7 @@ public class ZhwnlActivity extends Activity {
 							true,
 							null,
 							null);
-					EventReporter.Analytics.onEvent(ZhwnlActivity.this,"zhwnl_download_click");
+					EventReporter.INSTANCE.trackEvent(ZhwnlActivity.this,"zhwnl_download_click");
 				} catch (DbException e) {
 					e.printStackTrace();
 				}
@@ -88,12 +88,12 @@ public class ZhwnlActivity extends Activity {
 	}
 	@Override
 	protected void onPause() {
-		EventReporter.Analytics.onPageEnd(this,ZhwnlActivity.class.getName());
+		EventReporter.INSTANCE.trackPageEnd(this,ZhwnlActivity.class.getName());
 		super.onPause();
 	}
 	@Override
 	protected void onResume() {
-		EventReporter.Analytics.onPageStart(this,ZhwnlActivity.class.getName());
+		EventReporter.INSTANCE.trackPageResume(this,ZhwnlActivity.class.getName());
 		super.onResume();
 	}
 

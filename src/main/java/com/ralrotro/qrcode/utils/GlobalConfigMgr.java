@@ -12,7 +12,7 @@ public class GlobalConfigMgr {
      */
     public static void setFirst(Context context, boolean isFirst) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        SharedPreferencesCompat.apply(settings.edit().putBoolean("isFirst", isFirst));
+        SharedPreferencesCompat.applyOrCommit(settings.edit().putBoolean("isFirst", isFirst));
 
     }
 
@@ -27,7 +27,7 @@ public class GlobalConfigMgr {
 
     public static void setFirstRequest(Context context, boolean isFirstRequest) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        SharedPreferencesCompat.apply(settings.edit().putBoolean("isFirstRequest", isFirstRequest));
+        SharedPreferencesCompat.applyOrCommit(settings.edit().putBoolean("isFirstRequest", isFirstRequest));
 
     }
 

@@ -14,8 +14,8 @@ public class SdkInitializer {
      * Called only after privacy consent in SplashActivity, before any ad SDK use.
      */
     public static void init2(Context context) {
-        EventReporter.Analytics.init(context);
-        EventReporter.Analytics.setLogEnabled(false);
+        EventReporter.INSTANCE.initialize(context);
+        EventReporter.INSTANCE.setLogEnabled(false);
         GDTAdSdk.init(context, "YOUR_GDT_APP_ID");//优量汇sdk初始化
         TTManagerHolder.doInit(context, "YOUR_TT_APP_ID", false);//穿山甲sdk初始化
 

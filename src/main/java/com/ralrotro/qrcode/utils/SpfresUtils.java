@@ -332,7 +332,7 @@ public class SpfresUtils {
     public static void setIsPraise(Context context, Boolean battery) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_FILE,
                 Context.MODE_PRIVATE);
-        SharedPreferencesCompat.apply(settings.edit().putBoolean("IsPraise", battery));
+        SharedPreferencesCompat.applyOrCommit(settings.edit().putBoolean("IsPraise", battery));
 
     }
 
@@ -346,7 +346,7 @@ public class SpfresUtils {
     public static void setIsFirstPraise(Context context, Boolean battery) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_FILE,
                 Context.MODE_PRIVATE);
-        SharedPreferencesCompat.apply(settings.edit().putBoolean("IsFirstPraise", battery));
+        SharedPreferencesCompat.applyOrCommit(settings.edit().putBoolean("IsFirstPraise", battery));
 
     }
 }

@@ -78,7 +78,7 @@ class SplashPresenter : SplashPresenterBase() {
             val errorMap = HashMap<String, String>()
             errorMap["detachError"] =
                 "File=" + stackTraceElement.fileName + "-Line=" + stackTraceElement.lineNumber + "-Method=" + stackTraceElement.methodName
-            EventReporter.Analytics.report(view!!.context, "flash_failed", errorMap)
+            EventReporter.trackEventWithMap(view!!.context, "flash_failed", errorMap)
         }
     }
 
@@ -103,7 +103,7 @@ class SplashPresenter : SplashPresenterBase() {
                     if (view != null) {
                         val errorMap = HashMap<String, String>()
                         errorMap["error"] = errMsg
-                        EventReporter.Analytics.report(view!!.context, "flash_pullfailed", errorMap)
+                        EventReporter.trackEventWithMap(view!!.context, "flash_pullfailed", errorMap)
                         Log.e("DOSPLASH", errMsg)
                         loadCache()
                     } else
@@ -115,7 +115,7 @@ class SplashPresenter : SplashPresenterBase() {
                     if (view != null) {
                         if (responseJson != "") {
                             try {
-                                EventReporter.Analytics.report(view!!.context, "flash_pullsucceed")
+                                EventReporter.trackEvent(view!!.context, "flash_pullsucceed")
                                 val gson = Gson()
                                 // loadCache reuses this field, so a later cache fallback shows
                                 // this fresh response rather than the disk copy.
@@ -144,7 +144,7 @@ class SplashPresenter : SplashPresenterBase() {
                                         val errorMap = HashMap<String, String>()
                                         errorMap["error"] =
                                             "Response: code:${cachedResponse!!.statusCode} msg:${cachedResponse!!.errorMsg}"
-                                        EventReporter.Analytics.report(view!!.context, "flash_pullfailed", errorMap)
+                                        EventReporter.trackEventWithMap(view!!.context, "flash_pullfailed", errorMap)
                                         loadCache()
 
                                     }
@@ -153,14 +153,14 @@ class SplashPresenter : SplashPresenterBase() {
                             } catch (e: Exception) {
                                 val errorMap = HashMap<String, String>()
                                 errorMap["error"] = "${e.message}"
-                                EventReporter.Analytics.report(view!!.context, "flash_pullfailed", errorMap)
+                                EventReporter.trackEventWithMap(view!!.context, "flash_pullfailed", errorMap)
                                 Log.e("DOSPLASH", "JSONException:${e.message}")
                                 loadCache()
                             }
                         } else {
                             val errorMap = HashMap<String, String>()
                             errorMap["error"] = " ResponseJson is NULL"
-                            EventReporter.Analytics.report(view!!.context, "flash_pullfailed", errorMap)
+                            EventReporter.trackEventWithMap(view!!.context, "flash_pullfailed", errorMap)
                             Log.e("DOSPLASH", "ResponseJson is NULL")
                             loadCache()
                         }
@@ -304,9 +304,9 @@ class SplashPresenter : SplashPresenterBase() {
                     if (closeOrder < (sdkAdList.size)) {
                         flag = true
                         if (isCache)
-                            EventReporter.Analytics.report(view!!.context, "flash_cache_sdk")
+                            EventReporter.trackEvent(view!!.context, "flash_cache_sdk")
                         else
-                            EventReporter.Analytics.report(view!!.context, "flash_pullsucceedsdk")
+                            EventReporter.trackEvent(view!!.context, "flash_pullsucceedsdk")
                         // Gson parses numbers in untyped maps as Double, hence the cast before
                         // toInt; an absent key means mode 0.
                         val showMode =
@@ -326,9 +326,9 @@ class SplashPresenter : SplashPresenterBase() {
             }
         } else {
             if (isCache)
-                EventReporter.Analytics.report(view!!.context, "flash_cache_sdk")
+                EventReporter.trackEvent(view!!.context, "flash_cache_sdk")
             else
-                EventReporter.Analytics.report(view!!.context, "flash_pullsucceedsdk")
+                EventReporter.trackEvent(view!!.context, "flash_pullsucceedsdk")
             // The retry count is compared with the number of data entries: with 2 entries, a count
             // of 2 shows the oldSelfDataMap ad instead of the SDK.
             if (closeOrder > response.data.size - 1) {//三方轮询超过次数
@@ -364,7 +364,7 @@ class SplashPresenter : SplashPresenterBase() {
             }
         }
         // Only this path reports flash_ziying_show; oldSelfDataMap ads report nothing.
-        EventReporter.Analytics.report(view!!.context, "flash_ziying_show")
+        EventReporter.trackEvent(view!!.context, "flash_ziying_show")
         view!!.showSelfImage(imaUrl!!, adId)
     }
 

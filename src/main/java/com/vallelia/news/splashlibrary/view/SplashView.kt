@@ -96,7 +96,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
         Log.e("DOSPLASH", msg)
         val map = HashMap<String, String>()
         map["error"] = msg
-        EventReporter.Analytics.reportEventWithParams(context, "flash_failed", map)
+        EventReporter.trackEventWithMap(context, "flash_failed", map)
 
         // Every error path ends here, so a failure always reaches the callback as onFail and
         // releases the views.
@@ -157,7 +157,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
             // Set before dispatching so a later ad dismissal does not also report success.
             skipped = true
             //report logic
-            EventReporter.Analytics.reportEvent(context, "flash_skip")
+            EventReporter.trackEvent(context, "flash_skip")
             dispatchCallback("SplashSkip")
         }
     }
@@ -176,7 +176,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
             val stackTraceElement = e.stackTrace[0]
             val map = HashMap<String, String>()
             map["detachError"] = "File=" + stackTraceElement.fileName + "-Line=" + stackTraceElement.lineNumber + "-Method=" + stackTraceElement.methodName
-            EventReporter.Analytics.reportEventWithParams(context, "flash_failed", map)
+            EventReporter.trackEventWithMap(context, "flash_failed", map)
         }
     }
 
@@ -215,14 +215,14 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
     fun start() {
         if (NetUtils.isNetworkAvailable(context)) {
             //report
-            EventReporter.Analytics.reportEvent(context, "flash_start")
+            EventReporter.trackEvent(context, "flash_start")
             // The presenter is always non-null here because initViews creates it.
             presenter!!.fetchSplashData()
             // handler.post runs the first tick right away rather than one second later.
             handler.post(countdownRunnable)
         } else {
             //report
-            EventReporter.Analytics.reportEvent(context, "no_internet")
+            EventReporter.trackEvent(context, "no_internet")
             Log.e("DOSPLASH", "No NetWork")
             dispatchCallback("SplashFail")
         }
@@ -240,7 +240,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
                         instance.SplashTx(mOtherLayout, splashBuilder.gdtPosId, object : Splash_API_TX.SplashListener {
                             override fun onLoaded() {
                                 //report logic
-                                EventReporter.Analytics.reportEvent(context, "gdt_pullsucceed")
+                                EventReporter.trackEvent(context, "gdt_pullsucceed")
 
                             }
 
@@ -254,7 +254,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
                             override fun onClick() {
                                 //report logic
                                 clicked = true
-                                EventReporter.Analytics.reportEvent(context, "gdt_click")
+                                EventReporter.trackEvent(context, "gdt_click")
                                 handler.postDelayed(object : Runnable {
                                     override fun run() {
                                         Log.e("DOSPLASH", "onClick")
@@ -266,7 +266,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
 
                             override fun onDismissed() {
                                 //report logic
-                                EventReporter.Analytics.reportEvent(context, "gdt_show")
+                                EventReporter.trackEvent(context, "gdt_show")
                                 // Only a plain dismissal counts as success, and a click or skip
                                 // has already produced its own result.
                                 if (!clicked && !skipped) dispatchCallback("SplashSuccess")
@@ -278,7 +278,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
                                 //errorReport
                                 val map = HashMap<String, String>()
                                 map["error"] = "$code:$msg"
-                                EventReporter.Analytics.reportEventWithParams(context, "gdt_pullfailed", map)
+                                EventReporter.trackEventWithMap(context, "gdt_pullfailed", map)
 
                                 // A retry is attempted only while at least 2 ticks remain. Below
                                 // that the whole splash fails instead of starting another load.
@@ -311,7 +311,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
                     instance.LoadSplash(mOtherLayout, splashBuilder.baiduAppId, splashBuilder.baiduPosId, object : Splash_API_BD.SplashListener {
                         override fun onPresent() {
                             //report
-                            EventReporter.Analytics.reportEvent(context, "bd_pullsucceed")
+                            EventReporter.trackEvent(context, "bd_pullsucceed")
                             handler.removeCallbacks(countdownRunnable)
                             hideBottomLayout()
 
@@ -321,7 +321,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
                             //report
                             val map = HashMap<String, String>()
                             map["error"] = msg.toString()
-                            EventReporter.Analytics.reportEventWithParams(context, "bd_pullfailed", map)
+                            EventReporter.trackEventWithMap(context, "bd_pullfailed", map)
 
                             if (countdown >= 2) {
                                 presenter?.retry()
@@ -334,7 +334,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
                         override fun onClick() {
                             //report logic
                             clicked = true
-                            EventReporter.Analytics.reportEvent(context, "bd_click")
+                            EventReporter.trackEvent(context, "bd_click")
 
                             handler.postDelayed(object : Runnable {
                                 override fun run() {
@@ -367,19 +367,19 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
                             override fun onSkip() {
 
                                 //report logic
-                                EventReporter.Analytics.reportEvent(context, "jrtt_skip")
+                                EventReporter.trackEvent(context, "jrtt_skip")
                                 dispatchCallback("SplashSkip")
                             }
 
                             override fun onShow(view: View?, type: Int) {
                                 //report logic
-                                EventReporter.Analytics.reportEvent(context, "jrtt_show")
+                                EventReporter.trackEvent(context, "jrtt_show")
 
                             }
 
                             override fun onLoaded(view: View?) {
                                 //report
-                                EventReporter.Analytics.reportEvent(context, "jrtt_pullsucceed")
+                                EventReporter.trackEvent(context, "jrtt_pullsucceed")
                                 // This branch hides the local skip button. Its own skip reaches
                                 // onSkip above.
                                 mSkipBtn.visibility = View.GONE
@@ -400,7 +400,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
                                 //errorReport
                                 val map = HashMap<String, String>()
                                 map["error"] = "$code:$message"
-                                EventReporter.Analytics.reportEventWithParams(context, "jrtt_pullfaild", map)
+                                EventReporter.trackEventWithMap(context, "jrtt_pullfaild", map)
                                 if (countdown >= 2) {
                                     presenter?.retry()
                                 } else {
@@ -410,7 +410,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
 
                             override fun onClicked(view: View?, type: Int) {
                                 //report logic
-                                EventReporter.Analytics.reportEvent(context, "jrtt_click")
+                                EventReporter.trackEvent(context, "jrtt_click")
                                 clicked = true
                                 handler.postDelayed(object : Runnable {
                                     override fun run() {
@@ -422,7 +422,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
 
                             override fun onTimeout() {
                                 //report logic
-                                EventReporter.Analytics.reportEvent(context, "jrtt_timeout")
+                                EventReporter.trackEvent(context, "jrtt_timeout")
                                 // A timeout fails the splash whatever time is left, unlike
                                 // onError, which may retry.
                                 onError("jrtt_timeout")
@@ -447,7 +447,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
                     instance.loadSplashKS(mOtherLayout, splashBuilder.ksNativePosID, object : Splash_API_KS.SplashListener {
                         override fun onPresent() {
                             //report logic
-                            EventReporter.Analytics.reportEvent(context, "ks_show")
+                            EventReporter.trackEvent(context, "ks_show")
 
                             handler.removeCallbacks(countdownRunnable)
                             hideBottomLayout()
@@ -458,7 +458,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
                             //errorReport
                             val map = HashMap<String, String>()
                             map["error"] = "$errorCode:$msg"
-                            EventReporter.Analytics.reportEventWithParams(context, "ks_pullfailed", map)
+                            EventReporter.trackEventWithMap(context, "ks_pullfailed", map)
                             if (countdown >= 2) {
                                 presenter?.retry()
                             } else {
@@ -469,7 +469,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
                         override fun onClick() {
                             //report logic
                             clicked = true
-                            EventReporter.Analytics.reportEvent(context, "ks_click")
+                            EventReporter.trackEvent(context, "ks_click")
                             handler.postDelayed(object : Runnable {
                                 override fun run() {
                                     Log.e("DOSPLASH", "onClick")
@@ -488,7 +488,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
                             // onSkipped.
                             mSkipBtn.visibility = View.GONE
                             //report logic
-                            EventReporter.Analytics.reportEvent(context, "ks_pullsucceed")
+                            EventReporter.trackEvent(context, "ks_pullsucceed")
                         }
 
                         override fun onSkipped() {
@@ -497,7 +497,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
 
                         override fun onDownloadTipsDismiss() {
                             //report logic
-                            EventReporter.Analytics.reportEvent(context, "ks_download_tip_dismiss")
+                            EventReporter.trackEvent(context, "ks_download_tip_dismiss")
                             // Unlike the dismissal paths, this reports success only after a click,
                             // when the download prompt is closed.
                             if (clicked && !skipped) dispatchCallback("SplashSuccess")
@@ -506,14 +506,14 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
                         override fun onDownloadTipsShow() {
 
                             //report logic
-                            EventReporter.Analytics.reportEvent(context, "ks_download_tip_show")
+                            EventReporter.trackEvent(context, "ks_download_tip_show")
 
                         }
 
                         override fun onDownloadTipsCancel() {
 
                             //report logic
-                            EventReporter.Analytics.reportEvent(context, "ks_download_tip_cancel")
+                            EventReporter.trackEvent(context, "ks_download_tip_cancel")
 
                         }
 
@@ -551,7 +551,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
                         val map = HashMap<String, String>()
 
                         map["AdId"] = id
-                        EventReporter.Analytics.reportEventWithParams(context, "flash_show", map)
+                        EventReporter.trackEventWithMap(context, "flash_show", map)
 
                         try {
                             // Anything that is not a bitmap is treated as a GIF and limited to one
@@ -587,7 +587,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
             val clickMap = HashMap<String, String>()
             // The key number becomes the parameter name and the ad id its value.
             clickMap[key.toString()] = id
-            EventReporter.Analytics.reportEventWithParams(context, "flash_click", clickMap)
+            EventReporter.trackEventWithMap(context, "flash_click", clickMap)
             // The result is dispatched and the views are released before the download starts, so
             // this click ends the splash regardless of what follows.
             dispatchCallback("SplashClick")
@@ -616,7 +616,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
         mGGImg.setOnClickListener {
             val clickMap = HashMap<String, String>()
             clickMap[key.toString()] = id
-            EventReporter.Analytics.reportEventWithParams(context, "flash_click", clickMap)
+            EventReporter.trackEventWithMap(context, "flash_click", clickMap)
             // As with downloads, the splash ends before the page is opened.
             dispatchCallback("SplashClick")
             if (API_WebView.getInstance() != null) {
