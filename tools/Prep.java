@@ -77,6 +77,17 @@ public class Prep {
         runAapt(base, target, merged, packages);
         writeTestConfig(base, target);
         buildNative(base, target);
+        makeStubCertificate(target);
+    }
+
+    /** A self-signed certificate for the stub server's host names (stubs/hosts), made once. */
+    static void makeStubCertificate(Path target) throws Exception {
+        Path ks = target.resolve("stub.jks");
+        if (Files.exists(ks)) return;
+        run(Arrays.asList("keytool", "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048",
+                "-validity", "3650", "-keystore", ks.toString(), "-storetype", "JKS", "-storepass", "changeit",
+                "-keypass", "changeit", "-dname", "CN=screen.api.splash-host.example",
+                "-ext", "SAN=dns:screen.api.splash-host.example,dns:downloads.example,dns:localhost,ip:127.0.0.1"));
     }
 
     static List<String> readList(Path file) throws IOException {

@@ -141,7 +141,7 @@ public class QRPictureActivity extends AppCompatActivity implements PermissionHe
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 将结果转发给 PermissionHelper 进行处理
-        PermissionHelper.getInstance().handlePermissionResult(this, requestCode, permissions, grantResults);
+        PermissionHelper.getInstance().onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     /**

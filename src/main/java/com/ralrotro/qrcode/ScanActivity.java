@@ -39,7 +39,6 @@ import com.zenvivel.utils.AppInfo;
 import com.zenvivel.utils.DeviceInfo;
 import com.dtbus.ggs.KGSManager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.idoabout.body.AboutActivity;
 import com.ralrotro.qrcode.utils.AppPrefs;
 import com.sydo.appwall.AppWallActivity;
 import com.sydo.appwall.AppWallConfig;
@@ -54,7 +53,7 @@ import java.util.List;
  * Scanner screen. It gets decode results and camera errors as the QRCodeView delegate, and
  * permission outcomes as the PermissionHelper listener.
  */
-public class ScanActivity extends AppCompatActivity implements QRCodeView.Delegate, PermissionHelper.PermissionListener {
+public class ScanActivity extends AppCompatActivity implements QRCodeView.Delegate, PermissionHelper.PermissionCallbacks {
 
     PowerManager.WakeLock wakeLock;
     PowerManager powerManager;

@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SplashActivity extends FragmentActivity implements PermissionHelper.PermissionCallback {
+public class SplashActivity extends FragmentActivity implements PermissionHelper.PermissionCallbacks {
 
     /**
      * Only phone state is requested, and only on API 23 and up; camera and storage are not
@@ -248,7 +248,7 @@ public class SplashActivity extends FragmentActivity implements PermissionHelper
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.getInstance().handleResult(this, requestCode, permissions, grantResults);
+        PermissionHelper.getInstance().onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     @Override
