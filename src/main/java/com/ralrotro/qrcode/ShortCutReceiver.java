@@ -4,6 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
+import androidx.core.graphics.drawable.IconCompat;
+
 public class ShortCutReceiver extends BroadcastReceiver {
 
     @Override
@@ -15,5 +19,13 @@ public class ShortCutReceiver extends BroadcastReceiver {
         Intent intents = new Intent(Intent.ACTION_VIEW);
         intents.setClassName(context.getPackageName(), SplashActivity.class.getCanonicalName());
         intents.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Asks the launcher to pin a shortcut to the launch screen with the app's name and icon.
+        if (ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
+            ShortcutManagerCompat.requestPinShortcut(context, new ShortcutInfoCompat.Builder(context, "launch")
+                    .setIntent(intents)
+                    .setShortLabel(context.getString(R.string.app_name))
+                    .setIcon(IconCompat.createWithResource(context, R.mipmap.ic_launcher))
+                    .build(), null);
+        }
     }
 }
