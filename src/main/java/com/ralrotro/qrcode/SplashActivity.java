@@ -82,7 +82,7 @@ public class SplashActivity extends FragmentActivity implements PermissionHelper
                     // Every ad outcome routes through proceed(), so leaving the splash depends on
                     // readyToProceed, not on which event fired.
                     @Override
-                    public void onFinish() {
+                    public void onFail() {
                         proceed();
                     }
 

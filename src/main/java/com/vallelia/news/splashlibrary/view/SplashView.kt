@@ -228,7 +228,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
         }
     }
 
-    override fun loadAd(flag: String, width: Int, height: Int) {
+    override fun showSdkAd(flag: String, width: Int, height: Int) {
         // Local to this call, so each retried load starts unclicked, while skipped is shared
         // across loads.
         var clicked = false
@@ -530,13 +530,13 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
         }
     }
 
-    override fun loadImage(url: String, id: String) {
+    override fun showSelfImage(url: String, id: String) {
 
         // Shows the image fetched from url. On success, the local skip button and bottom layout
         // are set up. On failure, the splash fails as "flash_ziying_failed".
         val ggRqBuilder: RequestBuilder<Drawable> = Glide.with(context)
                 .load(url)
-                .O00000Oo(object : RequestListener<Drawable> {
+                .listener(object : RequestListener<Drawable> {
                     override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
 
                         mSkipBtn.visibility = View.VISIBLE
@@ -581,7 +581,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
         ggRqBuilder.into(mGGImg)
     }
 
-    override fun bindDownloadClick(fileUrl: String, titleName: String, packageName: String, iconUrl: String, key: Int, id: String) {
+    override fun showSelfDownload(fileUrl: String, titleName: String, packageName: String, iconUrl: String, key: Int, id: String) {
 
         mGGImg.setOnClickListener {
             val clickMap = HashMap<String, String>()
@@ -612,7 +612,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
         }
     }
 
-    override fun bindWebClick(url: String, key: Int, id: String) {
+    override fun showSelfOpen(url: String, key: Int, id: String) {
         mGGImg.setOnClickListener {
             val clickMap = HashMap<String, String>()
             clickMap[key.toString()] = id
