@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.O00000oo;
+import com.bumptech.glide.request.RequestOptions;
 import com.dt.idobox.R;
 import com.dt.idobox.download.DownloadInfo;
 import com.lidroid.xutils.http.HttpHandler;
@@ -45,13 +45,13 @@ public class DownloadManagerListItemLayout extends RelativeLayout implements Vie
 
     private EventListener mEventListener;
 
-    public void setDownloadInfo(DownloadInfo info, O00000oo requestOptions) {
+    public void setDownloadInfo(DownloadInfo info, RequestOptions requestOptions) {
 		
         mDownloadInfo = info;
         Glide.with(mContext)
-                .O000000o(info.getIcon())
-                .O000000o(requestOptions)
-                .O000000o(mIcon);
+                .load(info.getIcon())
+                .apply(requestOptions)
+                .into(mIcon);
 		
 		mName.setText(info.getFileName());
 		
