@@ -34,13 +34,13 @@ public abstract class Splash_API_BD {
         @Override
         public void LoadSplash(ViewGroup container, String appId, String posId, SplashListener listener) {
             if (fail) {
-                StandInAd.MAIN.post(() -> listener.onFailed("no ad"));
+                StandInAd.main().post(() -> listener.onFailed("no ad"));
                 return;
             }
             container.removeAllViews();
             container.addView(StandInAd.placeholder(container.getContext(), "BAIDU", v -> listener.onClick()));
-            StandInAd.MAIN.post(listener::onPresent);
-            StandInAd.MAIN.postDelayed(listener::onDismissed, StandInAd.SHOW_MS);
+            StandInAd.main().post(listener::onPresent);
+            StandInAd.main().postDelayed(listener::onDismissed, StandInAd.SHOW_MS);
         }
     }
 }

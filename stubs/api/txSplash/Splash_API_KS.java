@@ -42,16 +42,16 @@ public abstract class Splash_API_KS {
         @Override
         public void loadSplashKS(ViewGroup container, String posId, SplashListener listener) {
             if (fail) {
-                StandInAd.MAIN.post(() -> listener.onFailed(40003, "no ad"));
+                StandInAd.main().post(() -> listener.onFailed(40003, "no ad"));
                 return;
             }
             container.removeAllViews();
             container.addView(StandInAd.placeholder(container.getContext(), "KS", v -> listener.onClick()));
-            StandInAd.MAIN.post(() -> {
+            StandInAd.main().post(() -> {
                 listener.onLoaded();
                 listener.onPresent();
             });
-            StandInAd.MAIN.postDelayed(listener::onDismissed, StandInAd.SHOW_MS);
+            StandInAd.main().postDelayed(listener::onDismissed, StandInAd.SHOW_MS);
         }
     }
 }

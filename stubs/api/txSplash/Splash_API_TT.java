@@ -42,15 +42,15 @@ public abstract class Splash_API_TT {
         public void LoadSplash(Context context, String appId, String posId, int showMode, int downloadMode,
                                int[] size, SplashListener listener) {
             if (fail) {
-                StandInAd.MAIN.post(() -> listener.onError(20001, "no ad"));
+                StandInAd.main().post(() -> listener.onError(20001, "no ad"));
                 return;
             }
             View ad = StandInAd.placeholder(context, "TOUTIAO", v -> listener.onClicked(v, 0));
-            StandInAd.MAIN.post(() -> {
+            StandInAd.main().post(() -> {
                 listener.onLoaded(ad);
                 listener.onShow(ad, 0);
             });
-            StandInAd.MAIN.postDelayed(listener::onTimeOver, StandInAd.SHOW_MS);
+            StandInAd.main().postDelayed(listener::onTimeOver, StandInAd.SHOW_MS);
         }
     }
 }

@@ -14,7 +14,9 @@ class StandInAd {
     /** How long a presented stand-in ad stays before it is dismissed. */
     static final long SHOW_MS = 3000;
 
-    static final Handler MAIN = new Handler(Looper.getMainLooper());
+    static Handler main() {
+        return new Handler(Looper.getMainLooper());
+    }
 
     /** A plain coloured view naming the ad network; a tap on it is the ad's click. */
     static View placeholder(Context context, String network, View.OnClickListener onClick) {
