@@ -392,7 +392,7 @@ public class ResultActivity extends AppCompatActivity {
         // The request uses the system's default HTTP user agent string.
         client.setUserAgent(System.getProperty("http.agent"));
         try {
-            client.get(URLEncoder.encode(URL, "UTF-8"), new TextHttpResponseHandler() {
+            client.get(URL, new TextHttpResponseHandler() {
                 @Override
                 public void onStart() {
 
@@ -436,7 +436,7 @@ public class ResultActivity extends AppCompatActivity {
                 }
             });
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
