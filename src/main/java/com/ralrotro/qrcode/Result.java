@@ -341,7 +341,7 @@ public class Result implements Parcelable {
 			String capabilities = array[4];
 			String key = "\"" + array[6] + "\"";
 			String hidden = "false";
-			if(array.length > 7) {
+			if(array.length > 8) {
 				hidden = array[8];
 			}
 			

@@ -127,7 +127,7 @@ public class ResultHistoryTest {
         assertEquals("smsto:10086", sms.getDataString());
         assertEquals("hello", sms.getStringExtra("sms_body"));
 
-        a = open("WIFI:S:home;T:WPA;P:secret;;", false);
+        a = open("WIFI:S:home;T:WPA;P:secret;H:;;", false);
         fab = a.findViewById(R.id.fab);
         assertEquals(R.drawable.ic_type_wifi, shadowOf(fab.getDrawable()).getCreatedFromResId());
         fab.performClick();
