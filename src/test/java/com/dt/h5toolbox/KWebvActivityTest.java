@@ -97,7 +97,7 @@ public class KWebvActivityTest {
 
     @Test
     public void downloadReportsStartProgressFinishToThePageAndOffersTheApk() throws Exception {
-        KWebvActivity activity = start(KWebvActivity.Companion.getJUMP_INNER_APP());
+        start(KWebvActivity.Companion.getJUMP_INNER_APP());
         assertEquals(KWebvActivity.Companion.getBASE_PATH(), shadowOf(web()).getLastLoadedUrl());
         main.idleFor(Duration.ofSeconds(1)); // lets the download's progress throttle report at once
         page().download(base + "box.apk", "3", PKG, 7, 2, "Box", base + "icon.png");
