@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -50,7 +51,15 @@ public class AppStart {
             if (agree != null) {
                 System.out.println("-- tap: " + ((TextView) agree).getText());
                 agree.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
             }
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            System.out.println("-- allow: " + String.join(", ", request.requestedPermissions));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]);
         }
         for (int step = 0; step < 4 && activity != null; step++) {
             Intent next = waitForNext(activity);
