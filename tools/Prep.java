@@ -64,6 +64,8 @@ public class Prep {
         Path merged = target.resolve("aar-res");
         deleteTree(merged);
         Files.createDirectories(merged);
+        deleteTree(target.resolve("classes/META-INF/services"));
+        deleteTree(target.resolve("test-classes/META-INF/services"));
         Set<String> packages = new LinkedHashSet<>();
         ResMerger merger = new ResMerger();
         for (String aar : aars) {
@@ -169,15 +171,14 @@ public class Prep {
             Path dest = dir.resolve(e.getName()).normalize();
             if (!dest.startsWith(dir)) continue;
             Files.createDirectories(dest.getParent());
-            if (e.getName().startsWith("META-INF/services/") && Files.exists(dest)) {
+            if (e.getName().startsWith("META-INF/services/")) {
+                // Service lists of several jars are concatenated, not overwritten.
                 try (OutputStream out = new FileOutputStream(dest.toFile(), true)) {
-                    out.write('\n');
                     copy(zin, out);
+                    out.write('\n');
                 }
             } else if (!e.getName().startsWith("META-INF/")) {
                 Files.copy(zin, dest, StandardCopyOption.REPLACE_EXISTING);
-            } else if (e.getName().startsWith("META-INF/services/")) {
-                Files.copy(zin, dest);
             }
         }
     }
@@ -216,7 +217,7 @@ public class Prep {
                     if (existing == null) {
                         items.put(key, el);
                         existing = el;
-                        stripStyleable(existing, new HashSet<>(), true);
+                        stripStyleable(existing);
                     } else {
                         Set<String> names = new HashSet<>();
                         NodeList ex = existing.getElementsByTagName("attr");
@@ -229,7 +230,7 @@ public class Prep {
                                 existing.appendChild(n);
                             }
                         }
-                        stripStyleable(existing, new HashSet<>(), false);
+                        stripStyleable(existing);
                     }
                 } else {
                     items.putIfAbsent(key, el);
@@ -242,7 +243,7 @@ public class Prep {
         }
 
         /** Keeps the first definition of each attr; a later one becomes a plain reference. */
-        void stripStyleable(Element styleable, Set<String> unused, boolean first) {
+        void stripStyleable(Element styleable) {
             NodeList attrs = styleable.getElementsByTagName("attr");
             for (int j = 0; j < attrs.getLength(); j++) {
                 Element a = (Element) attrs.item(j);
