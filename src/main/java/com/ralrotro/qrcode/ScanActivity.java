@@ -37,6 +37,7 @@ import com.zenvivel.privacy.WebFeedBackActivity;
 import com.zenvivel.umlibrary.EventReporter;
 import com.zenvivel.utils.AppInfo;
 import com.zenvivel.utils.DeviceInfo;
+import com.dt.idobox.weekday.IWDNotification;
 import com.dtbus.ggs.KGSManager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.ralrotro.qrcode.utils.AppPrefs;
@@ -308,6 +309,10 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
         });
 
         initKgsSwitches();
+
+        if (BuildConfig.isHaveWeekDayNotifi) {
+            IWDNotification.showWeekDayNoti(this);
+        }
 
         generateButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -191,6 +191,15 @@ public class KWebvActivityTest {
     }
 
     @Test
+    public void moreOpenViewsTheUrl() {
+        start(KWebvActivity.Companion.getJUMP_FROM_NOTIFCATION());
+        page().moreOpen("http://downloads.example:16030/splash/page.html");
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://downloads.example:16030/splash/page.html", view.getDataString());
+    }
+
+    @Test
     public void backGoesBackInHistoryThenCloses() {
         KWebvActivity activity = start(KWebvActivity.Companion.getJUMP_INNER_APP());
         ShadowWebView shadow = shadowOf(web());

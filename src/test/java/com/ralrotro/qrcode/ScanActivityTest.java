@@ -28,6 +28,8 @@ import android.widget.TextView;
 import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
 import cn.bingoogolapple.qrcode.zxing.ZXingView;
 
+import com.dt.idobox.weekday.IWDNotification;
+import com.dt.idobox.weekday.ZhwnlActivity;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -306,14 +308,23 @@ public class ScanActivityTest {
     public void tzlSwitchPostsToolNotificationOpeningH5Box() throws Exception {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         start(true);
-        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        assertEquals(1, shadowOf(nm).getAllNotifications().size()); // the weekday one alone
         switches("TZL=true\n");
         start(true);
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        Notification n = shadowOf(nm).getNotification(1001);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("com.dt.h5toolbox.KWebvActivity", tap.getComponent().getClassName());
         assertEquals(1, tap.getIntExtra("jumpType", 0));
         ResolveInfo settings = app.getPackageManager().resolveActivity(new Intent("com.notification.setting"), 0);
         assertEquals(SettingsActivity.class.getName(), settings.activityInfo.name);
+    }
+
+    @Test
+    public void startPostsWeekdayNotificationOpeningCalendar() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        start(true);
+        Notification n = shadowOf(nm).getNotification(IWDNotification.NOTIFICATION_ID);
+        assertEquals(ZhwnlActivity.class.getName(),
+                shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }
