@@ -122,6 +122,13 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The update listener is static; dropping it lets this screen go.
+        UmengUpdateAgent.setUpdateListener(null);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected( MenuItem menuItem ) {
         boolean superCall = true;
 

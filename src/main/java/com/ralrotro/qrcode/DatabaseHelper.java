@@ -67,7 +67,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public Cursor selectAll(int count) {
         String sql = "select * from " + TABLE_NAME;
         Cursor cursor;
-        int rowCount = getReadableDatabase().rawQuery(sql,null).getCount();
+        Cursor counter = getReadableDatabase().rawQuery(sql,null);
+        int rowCount = counter.getCount();
+        counter.close();
         if (rowCount > count){
              cursor = getReadableDatabase().rawQuery(sql + " order by _id desc limit " + count,null);
         } else {
@@ -80,23 +82,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Returns -1 when no row has this id.
      */
     public int getBarType(int id) {
-        Cursor cursor = getReadableDatabase().rawQuery("select barType from history where _id = " + id,null);
-        if (cursor.getCount() > 0){
-            cursor.moveToFirst();
-            return cursor.getInt(cursor.getColumnIndex("barType"));
+        try (Cursor cursor = getReadableDatabase().rawQuery("select barType from history where _id = " + id,null)) {
+            if (cursor.getCount() > 0){
+                cursor.moveToFirst();
+                return cursor.getInt(cursor.getColumnIndex("barType"));
+            }
+            return -1;
         }
-        return -1;
     }
 
     /**
      * The same item can be stored more than once; this returns the newest id, or -1 if none.
      */
     public int getRowId(String item) {
-        Cursor cursor = getReadableDatabase().rawQuery("select _id from history where item = ?" + " order by _id desc",new String[]{String.valueOf(item)});
-        if (cursor.getCount() > 0){
-            cursor.moveToFirst();
-            return cursor.getInt(cursor.getColumnIndex("_id"));
+        try (Cursor cursor = getReadableDatabase().rawQuery("select _id from history where item = ?" + " order by _id desc",new String[]{String.valueOf(item)})) {
+            if (cursor.getCount() > 0){
+                cursor.moveToFirst();
+                return cursor.getInt(cursor.getColumnIndex("_id"));
+            }
+            return -1;
         }
-        return -1;
     }
 }

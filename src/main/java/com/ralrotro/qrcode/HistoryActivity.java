@@ -97,7 +97,11 @@ public class HistoryActivity extends AppCompatActivity {
                 return false;
             }
         });
+        CursorAdapter previous = (CursorAdapter) historyList.getAdapter();
         historyList.setAdapter(adapter);
+        if (previous != null) {
+            previous.changeCursor(null); // closes the cursor of the last resume
+        }
         dbHelper.getWritableDatabase().close();
     }
 
@@ -217,13 +221,14 @@ public class HistoryActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         // Requery on every resume so entries added elsewhere appear; each call builds a new cursor
-        // and adapter.
+        // and adapter, and closes the previous cursor.
         loadHistory();
         EventReporter.INSTANCE.trackResume(this);
     }
 
     private void clearHistory() {
         dbHelper.clearHistory();
+        ((CursorAdapter) historyList.getAdapter()).changeCursor(null);
         // The table is already dropped and recreated, so detaching the adapter empties the list
         // without a requery.
         historyList.setAdapter(null);

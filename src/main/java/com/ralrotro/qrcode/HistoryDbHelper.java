@@ -56,6 +56,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
         } else {
             c = getReadableDatabase().rawQuery("select * from " + HISTORY_TABLE + " order by " + ID_COLUMN + " desc", null);
         }
+        cursor.close();
         return c;
     }
 
@@ -100,12 +101,13 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
      * Returns -1 when no row has this id.
      */
     public int getBarTypeById(int id) {
-        Cursor cursor = getReadableDatabase().rawQuery("select barType from " + HISTORY_TABLE + " where " + ID_COLUMN + " = " + id, null);
-        if (cursor.getCount() > 0) {
-            cursor.moveToFirst();
-            return cursor.getInt(cursor.getColumnIndex("barType"));
-        } else {
-            return -1;
+        try (Cursor cursor = getReadableDatabase().rawQuery("select barType from " + HISTORY_TABLE + " where " + ID_COLUMN + " = " + id, null)) {
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                return cursor.getInt(cursor.getColumnIndex("barType"));
+            } else {
+                return -1;
+            }
         }
     }
 
@@ -114,12 +116,13 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
      * when none match.
      */
     public int getIdByItem(String item) {
-        Cursor cursor = getReadableDatabase().rawQuery("select " + ID_COLUMN + " from " + HISTORY_TABLE + " where " + ITEM_COLUMN + " = ? order by " + ID_COLUMN + " desc", new String[]{String.valueOf(item)});
-        if (cursor.getCount() > 0) {
-            cursor.moveToFirst();
-            return cursor.getInt(cursor.getColumnIndex(ID_COLUMN));
-        } else {
-            return -1;
+        try (Cursor cursor = getReadableDatabase().rawQuery("select " + ID_COLUMN + " from " + HISTORY_TABLE + " where " + ITEM_COLUMN + " = ? order by " + ID_COLUMN + " desc", new String[]{String.valueOf(item)})) {
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                return cursor.getInt(cursor.getColumnIndex(ID_COLUMN));
+            } else {
+                return -1;
+            }
         }
     }
 }

@@ -34,8 +34,9 @@ import com.umeng.analytics.AnalyticsConfig;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UmengUpdateAgent;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import net.sourceforge.zbar.Config;
@@ -370,24 +371,28 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch ( Exception e ) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), getString(R.string.no_multiplescan_result), Toast.LENGTH_LONG ).show();
             }
         }
     }
 
     //helper methods
-    private Bitmap decodeSampledBitmap( Uri imageUri ) throws FileNotFoundException {
+    private Bitmap decodeSampledBitmap( Uri imageUri ) throws IOException {
         // First decode with inJustDecodeBounds=true to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream( getContentResolver().openInputStream( imageUri ), null, options );
+        try ( InputStream boundsStream = getContentResolver().openInputStream( imageUri ) ) {
+            BitmapFactory.decodeStream( boundsStream, null, options );
+        }
         int imageHeight = options.outHeight;
         int imageWidth = options.outWidth;
         int inSampleSize = 1;
-        int reqHeight = 100;
-        int reqWidth = 100;
+        int reqHeight = 800;
+        int reqWidth = 800;
 
-        // For example, an 800x1000 image gives halves 400 and 500. The sample size doubles 1 → 2 →
-        // 4 → 8 and stops when 400/8 = 50 < 100, so the decoded image is about 100x125.
+        // For example, a 3000x4000 photo gives halves 1500 and 2000. The sample size doubles 1 → 2
+        // and stops when 1500/2 = 750 < 800, so the decoded image is 1500x2000, large enough for
+        // the scanner to read a code that fills only part of the photo.
         if ( imageHeight > reqHeight || imageWidth > reqWidth ) {
             final int halfHeight = imageHeight / 2;
             final int halfWidth = imageWidth / 2;
@@ -405,7 +410,9 @@ public class MainActivity extends AppCompatActivity {
         options.inSampleSize = inSampleSize;
         // The first stream was used only to read the bounds, so a new stream is opened for the
         // real decode.
-        return BitmapFactory.decodeStream( getContentResolver().openInputStream( imageUri ), null, options );
+        try ( InputStream decodeStream = getContentResolver().openInputStream( imageUri ) ) {
+            return BitmapFactory.decodeStream( decodeStream, null, options );
+        }
 
     }
 

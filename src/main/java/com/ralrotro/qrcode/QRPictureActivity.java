@@ -206,6 +206,14 @@ public class QRPictureActivity extends AppCompatActivity implements PermissionHe
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "分享失败", Toast.LENGTH_LONG).show();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
     }
@@ -213,10 +221,14 @@ public class QRPictureActivity extends AppCompatActivity implements PermissionHe
     private void saveImage() {
 
 
-        // The toast and the save event only happen when a bitmap exists.
+        // The toast and the save event only happen when a bitmap exists; the toast tells whether
+        // the file was written.
         if (qrBitmap != null) {
-            saveBitmapToFile(this, qrBitmap);
-            Toast.makeText(this, "保存成功", Toast.LENGTH_LONG).show();
+            if (saveBitmapToFile(this, qrBitmap)) {
+                Toast.makeText(this, "保存成功", Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(this, "保存失败", Toast.LENGTH_LONG).show();
+            }
             EventReporter.INSTANCE.trackEvent(this, "save_click");
         }
     }
@@ -235,8 +247,7 @@ public class QRPictureActivity extends AppCompatActivity implements PermissionHe
         }
         String fileNmae = System.currentTimeMillis() + ".jpg";
         File file = new File(appDir, fileNmae);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             boolean isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
             fos.flush();
             fos.close();

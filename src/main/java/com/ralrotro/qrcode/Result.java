@@ -11,10 +11,13 @@ import android.text.ClipboardManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.zenvivel.umlibrary.EventReporter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -78,14 +81,14 @@ public class Result implements Parcelable {
 		if (this.format == 13 || this.format == 8) {
 			return 12;
 		}
-		// Order matters: the vCard check runs before the URL search, so a vCard holding a URL is
-		// still a contact.
+		// Like every other type, a URL counts only at the start of the content, so an SMS, event,
+		// mail message or text that holds a link keeps its own type.
 		Pattern vcard = Pattern.compile("^BEGIN:VCARD");
 		Matcher m4 = vcard.matcher(this.content);
 		if (m4.find()) {
 			return 3;
 		}
-		Pattern pattern = Pattern.compile("[a-zA-z]+://[^\\s]*");
+		Pattern pattern = Pattern.compile("^[a-zA-z]+://[^\\s]*");
 		Matcher m = pattern.matcher(this.content);
 		if(m.find()) {
 			// Weixin is only checked inside a URL match and only for an http prefix; an https link
@@ -204,8 +207,8 @@ public class Result implements Parcelable {
 			Intent vcard = new Intent(Intent.ACTION_VIEW);
 			String filepath = ctx.getFilesDir().getPath() + "/vcard.vcf";
 			File file = new File(filepath);
-			vcard.setDataAndType(Uri.fromFile(file), "text/x-vcard");
-			vcard.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			vcard.setDataAndType(FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", file), "text/x-vcard");
+			vcard.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try {
 				ctx.startActivity(vcard);
 			} catch (Exception e) {
@@ -257,10 +260,10 @@ public class Result implements Parcelable {
 			String array[] = this.content.split("[;:]");
 			Intent mailto = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"+array[2]));
 			if (array.length  > 4) {
-				mailto.putExtra("subject", array[4]);
+				mailto.putExtra(Intent.EXTRA_SUBJECT, array[4]);
 			}
 			if (array.length > 6) {
-				mailto.putExtra("body", array[6]);
+				mailto.putExtra(Intent.EXTRA_TEXT, array[6]);
 			}
 			mailto.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {
@@ -323,8 +326,8 @@ public class Result implements Parcelable {
 			Intent vcard = new Intent(Intent.ACTION_VIEW);
 			String filepath = ctx.getFilesDir().getPath() + "/event.ics";
 			File file = new File(filepath);
-			vcard.setDataAndType(Uri.fromFile(file), "text/calendar");
-			vcard.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			vcard.setDataAndType(FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", file), "text/calendar");
+			vcard.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try {
 				ctx.startActivity(vcard);
 			} catch (Exception e) {
@@ -334,8 +337,8 @@ public class Result implements Parcelable {
 		}
 		
 		if (this.type == 11) {
-			// WIFI:S:<ssid>;T:<auth>;P:<key>;H:<hidden>;;
-			String array[] = this.content.split("[;:]");
+			// WIFI:S:<ssid>;T:<auth>;P:<key>;H:<hidden>;; (empty fields are kept, as an open network's key)
+			String array[] = this.content.split("[;:]", -1);
 			// WifiConfiguration takes a text SSID and key inside double quotes.
 			String ssid = "\"" + array[2] + "\"";
 			String capabilities = array[4];
@@ -357,6 +360,7 @@ public class Result implements Parcelable {
 	        // up as an open network.
 	        if(capabilities.equals("WEP")) {
 				wifiConfig.priority = 40;
+		        wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		        wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
 		        wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
 		        wifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
@@ -390,7 +394,8 @@ public class Result implements Parcelable {
 	        // The network is looked up again by the quoted SSID to get its id; the first
 	        // configured entry with that SSID is the one enabled.
 	        List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-	        for( WifiConfiguration i : list ) {
+	        // The list is null while wifi is switched off.
+	        for( WifiConfiguration i : list != null ? list : new ArrayList<WifiConfiguration>() ) {
 	        	if(i.SSID != null && i.SSID.equals(ssid)) {
 	                wifiManager.disconnect();
 	                wifiManager.enableNetwork(i.networkId, true);

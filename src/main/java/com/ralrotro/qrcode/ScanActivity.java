@@ -482,9 +482,10 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
             }
             if (soundOnResult) {
                 // ToneGenerator volume ranges from 0 to 100, so this beeps at full volume on the
-                // alarm stream.
+                // alarm stream; the generator is released once the beep is over.
                 ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
                 toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
+                handler.postDelayed(toneGenerator::release, 500);
             }
             if (s != null) {
                 openResultPage(s, 64);

@@ -39,8 +39,9 @@ class ScanPreviewCallback implements Camera.PreviewCallback {
 
         for (Symbol sym : activity.scanner.getResults()) {
             if (activity.soundOn) {
-                new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
-                        .startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+                ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+                tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+                activity.handler.postDelayed(tone::release, 500);
             }
             if (activity.vibrateOn) {
                 ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200);

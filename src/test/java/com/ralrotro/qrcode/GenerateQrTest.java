@@ -100,6 +100,14 @@ public class GenerateQrTest {
     }
 
     @Test
+    public void saveThatCannotWriteSaysSo() throws Exception {
+        shadowOf(app).grantPermissions(STORAGE);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "qrcode").createNewFile());
+        picture().findViewById(R.id.linear_save).performClick();
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void shareSendsAContentUriOfTheAppProvider() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
         QRPictureActivity a = picture();

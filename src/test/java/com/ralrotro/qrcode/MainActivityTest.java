@@ -130,11 +130,13 @@ public class MainActivityTest {
         assertEquals(R.drawable.flash_on_light, shadowOf(fab.getDrawable()).getCreatedFromResId());
     }
 
-    private static Uri picture(String name, BitMatrix code) throws Exception {
-        BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 400; y++)
-            for (int x = 0; x < 400; x++)
-                img.setRGB(x, y, code != null && code.get(x, y) ? 0 : 0xffffff);
+    private static Uri picture(String name, BitMatrix code, int size) throws Exception {
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        int at = code == null ? 0 : (size - code.getWidth()) / 2; // the code in the middle
+        for (int y = 0; y < size; y++)
+            for (int x = 0; x < size; x++)
+                img.setRGB(x, y, code != null && x >= at && y >= at && x - at < code.getWidth()
+                        && y - at < code.getHeight() && code.get(x - at, y - at) ? 0 : 0xffffff);
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         ImageIO.write(img, "png", f);
         return Uri.fromFile(f);
@@ -147,15 +149,25 @@ public class MainActivityTest {
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
 
-        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(picture("none.png", null)));
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(picture("none.png", null, 400)));
         assertEquals(activity.getString(R.string.no_multiplescan_result), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         activity.onActivityResult(1, Activity.RESULT_OK,
-                new Intent().setData(picture("code.png", qr("hello zbar", 400))));
+                new Intent().setData(picture("code.png", qr("hello zbar", 400), 400)));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("hello zbar", ((Result) next.getParcelableExtra("qrcodekey")).getContent());
         assertTrue(new File(activity.getFilesDir(), "result.png").length() > 0);
+    }
+
+    @Test
+    public void photoWithACodeInPartOfItIsRead() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String text = "a small code in a large photo";
+        activity.onActivityResult(1, Activity.RESULT_OK,
+                new Intent().setData(picture("photo.png", qr(text, 300), 2400)));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(text, ((Result) next.getParcelableExtra("qrcodekey")).getContent());
     }
 }

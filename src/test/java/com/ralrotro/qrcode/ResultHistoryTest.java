@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +49,13 @@ public class ResultHistoryTest {
 
     private static String text(ResultActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Each test has its own files folder, which FileProvider would otherwise keep from the last. */
+    @Before
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        SplashActivityTest.forgetFileProviderRoots();
     }
 
     private static void idle() {
@@ -143,6 +152,45 @@ public class ResultHistoryTest {
         ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("some text", cm.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(a.getString(R.string.editor_copy_clicked), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void linkInsideAnSmsKeepsItAnSms() {
+        ResultActivity a = open("SMSTO:10086:see http://example.com", false);
+        assertEquals(a.getString(R.string.qrcode_type_sms), text(a, R.id.result_type));
+    }
+
+    private static Intent fabOpens(ResultActivity a) {
+        a.findViewById(R.id.fab).performClick();
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** The viewer gets the file through the app's provider, with the right to read it. */
+    private String readShared(Intent view, String name) throws Exception {
+        assertEquals("content://com.ralrotro.qrcode.fileprovider/files/" + name, view.getDataString());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        return new String(java.nio.file.Files.readAllBytes(new java.io.File(app.getFilesDir(), name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void openHandsOnContactEventMailAndOpenWifi() throws Exception {
+        Intent contact = fabOpens(open("BEGIN:VCARD\nFN:Ann\nEND:VCARD", false));
+        assertEquals("text/x-vcard", contact.getType());
+        assertEquals("BEGIN:VCARD\nFN:Ann\nEND:VCARD", readShared(contact, "vcard.vcf"));
+
+        Intent event = fabOpens(open("BEGIN:VEVENT\nSUMMARY:Meet\nEND:VEVENT", false));
+        assertEquals("text/calendar", event.getType());
+        assertTrue(readShared(event, "event.ics").contains("\nSUMMARY:Meet\nEND:VEVENT\nEND:VCALENDAR"));
+
+        Intent mail = fabOpens(open("MATMSG:TO:ann@example.com;SUB:Hi;BODY:See you;;", false));
+        assertEquals("mailto:ann@example.com", mail.getDataString());
+        assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("See you", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        fabOpens(open("WIFI:S:cafe;T:nopass;P:;;", false));
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        assertEquals("\"cafe\"", wifi.getConfiguredNetworks().get(0).SSID);
+        assertEquals("\"cafe\" Added", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

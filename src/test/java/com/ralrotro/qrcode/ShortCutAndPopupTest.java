@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import com.ralrotro.qrcode.widgets.ListButton;
 import com.zenvivel.view.PermissionAlertPopWin;
 
 import org.junit.Test;
@@ -41,6 +42,13 @@ public class ShortCutAndPopupTest {
         assertEquals(1, pinned.size());
         assertEquals(ctx.getString(R.string.app_name), pinned.get(0).getShortLabel().toString());
         assertEquals(SplashActivity.class.getName(), pinned.get(0).getIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void listButtonMadeInCodeShowsItsText() {
+        ListButton button = new ListButton(Robolectric.buildActivity(AboutActivity.class).setup().get());
+        button.setTextViewText("row");
+        assertEquals("row", ((TextView) button.findViewById(R.id.listbutton_text)).getText().toString());
     }
 
     @Test

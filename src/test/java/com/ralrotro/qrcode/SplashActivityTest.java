@@ -261,7 +261,7 @@ public class SplashActivityTest {
     }
 
     /** FileProvider keeps its roots in a static map: each test has its own external folder. */
-    private static void forgetFileProviderRoots() throws Exception {
+    static void forgetFileProviderRoots() throws Exception {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();

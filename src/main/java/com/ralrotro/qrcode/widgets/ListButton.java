@@ -17,11 +17,8 @@ public class ListButton extends RelativeLayout {
     private ImageView imageView;
     private TextView textView;
 
-    /**
-     * Inflates no layout, so the setters below work only after the two-argument constructor.
-     */
     public ListButton(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ListButton(Context context, AttributeSet attrs) {
