@@ -108,8 +108,8 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     fun alertCreateIconDialog(cIconBean: CIconBean) {
-        // Reset for a new offer. onBackPressed sets it to true to cancel an offer that is still
-        // pending.
+        // Reset for a new offer. onBackPressed and onDestroy set it to true to cancel an offer
+        // that is still pending.
         stopDialog = false
         val text: String = "建议在桌面创建快捷方式，方便以后浏览<font color='#fe653c'>${cIconBean.name}</font>";
         // The dialog is offered only if the icon download succeeds.
@@ -119,8 +119,8 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
             public override fun onSuccess(response: Response<Bitmap?>?) {
                 // Offer the shortcut dialog five seconds after the icon has loaded
                 Handler().postDelayed({
-                    // Checked when the delay fires, so a back press during the 5 seconds
-                    // suppresses the dialog.
+                    // Checked when the delay fires, so a back press or destroy during the 5
+                    // seconds suppresses the dialog.
                     if (!stopDialog) {
                         analyDialogShow(cIconBean.url)
                         CreateIconDialog(mContext, R.style.dialog, text, object : CreateIconDialog.OnCloseListener {
@@ -215,6 +215,7 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        stopDialog = true
         KWebvWebInterface.destroyWebView()
         DownloadManager.destroy()
         // The view is detached before destroy, then nulled so the static field holds no destroyed

@@ -167,13 +167,7 @@ public class KWebvActivityTest {
 
         shadowOf(web()).getWebViewClient().onPageFinished(web(), "https://page.example/a");
         assertNull(KWebvJSInterface.Companion.getCIconBean());
-        // Wait for the icon's answer, which schedules the dialog five seconds ahead.
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (main.getLastScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() < 4_900) {
-            assertTrue("icon fetched", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            main.idle();
-        }
+        awaitIconAnswer();
         main.idleFor(Duration.ofMillis(4_900));
         assertNull(ShadowDialog.getLatestDialog());
         main.idleFor(Duration.ofMillis(100));
@@ -188,6 +182,27 @@ public class KWebvActivityTest {
         page().isCreate("Other", "https://page.example/b", 1, base + "icon.png", "tok-2");
         assertNotNull(KWebvJSInterface.Companion.getCIconBean());
         KWebvJSInterface.Companion.setCIconBean(null);
+    }
+
+    /** Waits for the icon's answer, which schedules the dialog five seconds ahead. */
+    private void awaitIconAnswer() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (main.getLastScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() < 4_900) {
+            assertTrue("icon fetched", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+            main.idle();
+        }
+    }
+
+    @Test
+    public void iconOfferIsDroppedWhenTheScreenIsDestroyedBeforeItsDialog() throws Exception {
+        ActivityController<KWebvActivity> c = Robolectric.buildActivity(KWebvActivity.class).setup();
+        page().isCreate("Box", "https://page.example/a", 1, base + "icon.png", "tok-1");
+        shadowOf(web()).getWebViewClient().onPageFinished(web(), "https://page.example/a");
+        awaitIconAnswer();
+        c.destroy();
+        main.idleFor(Duration.ofSeconds(5));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -25,6 +26,10 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.ralrotro.qrcode.utils.FirstLaunchPrefs;
+import com.vallelia.news.splashlibrary.callback.SplashCallback;
+import com.vallelia.news.splashlibrary.contract.SplashContract;
+import com.vallelia.news.splashlibrary.model.SplashModelImpl;
+import com.vallelia.news.splashlibrary.presenter.SplashPresenter;
 import com.vallelia.news.splashlibrary.util.SplashCacheHelper;
 
 import org.junit.After;
@@ -44,6 +49,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -223,6 +231,43 @@ public class SplashActivityTest {
         Splash_API_TX.fail = true;
         Splash_API_KS.fail = true;
         assertScanOpened(launch(2));
+    }
+
+    @Test
+    public void savedEntryLackingAKeyFailsOnToTheScanner() throws Exception {
+        // The saved answer's ad has no picture, and the server can't be reached.
+        new SplashModelImpl().saveCache(app, "{\"statusCode\":200,\"data\":[{\"adIsOpen\":true,"
+                + "\"adVid\":\"100001-open\",\"oldSelfDataMap\":{\"mtType\":\"OPEN\",\"mtUrl\":\"x\"}}]}");
+        HttpsURLConnection.setDefaultSSLSocketFactory(untrusting());
+        assertScanOpened(launch(0));
+    }
+
+    @Test
+    public void errorStatusWithABodyFallsBackToTheSavedAnswer() throws Exception {
+        // The server answers status 500 with a body; the saved answer's first entry is shown.
+        new SplashModelImpl().saveCache(app, new String(Files.readAllBytes(
+                new File(DATA, "SupportService/GetScreenSupports.json").toPath()), "UTF-8"));
+        List<String> shown = new ArrayList<>();
+        SplashPresenter presenter = new SplashPresenter();
+        presenter.attachView(new SplashContract() {
+            public Context getContext() { return app; }
+            public void showSelfOpen(String url, int key, String id) { }
+            public void showSelfDownload(String url, String name, String pkg, String icon, int key, String id) { }
+            public void showSelfImage(String url, String id) { shown.add(url); }
+            public void showSdkAd(String flag, int width, int height) { }
+            public void onError(String msg) { shown.add(msg); }
+        });
+        Field model = SplashPresenter.class.getDeclaredField("model");
+        model.setAccessible(true);
+        model.set(presenter, new SplashModelImpl() {
+            @Override
+            public void fetchScreenSupports(Context c, String url, String channel, String pkg, String version,
+                                            SplashCallback callback) {
+                callback.onSuccess("{\"statusCode\":500,\"errorMsg\":\"busy\"}");
+            }
+        });
+        presenter.fetchSplashData();
+        assertEquals(Collections.singletonList("https://screen.api.splash-host.example:421/splash/ad.png"), shown);
     }
 
     /** A consented launch; index (when given) is the stored rotation index. */

@@ -48,8 +48,8 @@ public final class AnrPerfTracer implements PerfTracer {
             // Cleared before posting so the first beat doesn't return early; the stopped check
             // makes repeated start calls post only once.
             tracer.stopped = false;
-            tracer.workerHandler.post(tracer.beatTask);
             tracer.lastBeatTime = SystemClock.uptimeMillis();
+            tracer.workerHandler.post(tracer.beatTask);
         }
     }
 

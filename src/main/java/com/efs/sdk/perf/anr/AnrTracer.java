@@ -71,8 +71,8 @@ public final class AnrTracer {
             long curTime = SystemClock.uptimeMillis();
             long realBeatTime = curTime - lastBeatTime;
 
-            // lastBeatTime is set after the previous post, so this measures how late the worker
-            // itself ran.
+            // lastBeatTime is set just before the previous post, so this measures how late the
+            // worker itself ran.
             if (realBeatTime > anrTimeout) {
                 if (reporter != null) {
                     reporter.report(realBeatTime);

@@ -145,6 +145,7 @@ class SplashPresenter : SplashPresenterBase() {
                                         errorMap["error"] =
                                             "Response: code:${cachedResponse!!.statusCode} msg:${cachedResponse!!.errorMsg}"
                                         EventReporter.trackEventWithMap(view!!.context, "flash_pullfailed", errorMap)
+                                        cachedResponse = null
                                         loadCache()
 
                                     }
@@ -176,7 +177,7 @@ class SplashPresenter : SplashPresenterBase() {
             processResponse(response, false)
         } catch (e: Exception) {
             e.printStackTrace()
-            view!!.onError(e.message!!)
+            view!!.onError("${e.message}")
         }
     }
 
@@ -273,7 +274,7 @@ class SplashPresenter : SplashPresenterBase() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            view!!.onError(e.message!!)
+            view!!.onError("${e.message}")
         }
     }
 
