@@ -117,7 +117,11 @@ public final class CrashEventDispatcher {
     public static void dispatchCrashStats(String str, int i, int i2) {
         CrashListener crashListener = listener;
         if (crashListener != null) {
-            crashListener.onAddCrashStats(str, i, i2);
+            try {
+                crashListener.onAddCrashStats(str, i, i2);
+            } catch (Throwable th) {
+                CrashUtils.handleThrowable(th);
+            }
         }
         if (statsCallbacks != null) {
             synchronized (statsCallbacks) {

@@ -63,7 +63,7 @@ public class DebugLog {
             threadBuffer.set(b);
         }
         String text;
-        synchronized (b)
+        synchronized (DebugLog.class)
         {
             // Lines look like "[tag.5][N/A.N/A] text", where 5 is the sequence number at the time
             // of the call.
@@ -144,6 +144,7 @@ public class DebugLog {
     }
 
     static boolean cleanupEnabled = true;
+    static boolean cleanupScheduled;
 
     // Deletes up to 20 stale log files; stops running once nothing is left to delete
     static void cleanOldLogs()
@@ -237,7 +238,7 @@ public class DebugLog {
                     }
                 }
                 pw.flush();
-                good = true;
+                good = !pw.checkError();
             }
             catch (Exception e) {}
             if (good) {
@@ -287,6 +288,7 @@ public class DebugLog {
                     String fileName = timeStamp + "_u-" + uid + "_p-" + pid + "_" + processName + ".log";
                     File logFile = new File(StoragePaths.getLogDir(), fileName);
                     try {
+                        if (writer != null) writer.close();
                         writer = new PrintWriter(logFile);
                         // The queue is created only after the writer opens, so lines are queued
                         // only while a file exists to receive them.
@@ -308,22 +310,27 @@ public class DebugLog {
                         Log.e("LOG", " ");
                     }
                     catch (Exception e) {
+                        if (writer != null) writer.close();
                         writer = null;
                         pendingLines = null;
-                        // On failure both fields are cleared first, then the regular disable path
-                        // runs.
+                        // On failure the writer is closed and both fields are cleared first, then
+                        // the regular disable path runs.
                         setFileLogging(false);
                         Log.e("LOG", "Unable to create file log @ " + fileName, e);
                     }
                 }
             };
-            // Cleanup first runs 300 seconds after enabling, then every 600 seconds.
-            TaskRunner.scheduleAtFixedRate(new Runnable() {
-                @Override
-                public void run() {
-                    cleanOldLogs();
-                }
-            }, 300L, 600L, TimeUnit.SECONDS);
+            // Cleanup first runs 300 seconds after the first enabling, then every 600 seconds;
+            // later enablings add no second task.
+            if (!cleanupScheduled) {
+                cleanupScheduled = true;
+                TaskRunner.scheduleAtFixedRate(new Runnable() {
+                    @Override
+                    public void run() {
+                        cleanOldLogs();
+                    }
+                }, 300L, 600L, TimeUnit.SECONDS);
+            }
             if (forceSync) {
                 enabler.run();
             } else {

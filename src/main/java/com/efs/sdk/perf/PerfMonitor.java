@@ -124,6 +124,31 @@ public class PerfMonitor {
             return this;
         }
 
+        public Builder setEnabled(boolean enabled) {
+            this.enabled = enabled;
+            return this;
+        }
+
+        public Builder setPageName(String pageName) {
+            this.pageName = pageName;
+            return this;
+        }
+
+        public Builder setParams(HashMap<String, String> params) {
+            this.params = params;
+            return this;
+        }
+
+        public Builder setTag(String tag) {
+            this.tag = tag;
+            return this;
+        }
+
+        public Builder setCallback(TraceCallback callback) {
+            this.callback = callback;
+            return this;
+        }
+
         /**
          * A missing TraceConfig fails here with a RuntimeException instead of later inside
          * TraceConfigManager.
