@@ -1,13 +1,13 @@
 // Stand-in for the photo picker library's picker screen (not served here). It hands the choice on
 // to the system's image picker (ACTION_GET_CONTENT, image/*), copies a content:// choice into the
-// cache folder and returns the chosen picture's file path. Obfuscated names, kept as spelled:
-//   new O00000o(ctx)                  the intent builder
-//   O00000o.O000000o(File)            folder for camera shots (null: no camera entry; unused here)
-//   O00000o.O000000o(int)             most pictures to choose (one is chosen here)
-//   O00000o.O000000o(ArrayList)       pictures already chosen
-//   O00000o.O000000o(boolean)         pause image loading while scrolling (unused here)
-//   O00000o.O000000o()                build the Intent
-//   static O000000o(Intent)           the chosen file paths from the result Intent
+// cache folder and returns the chosen picture's file path. Members the app calls:
+//   new IntentBuilder(ctx)           the intent builder
+//   cameraFileDir(File)              folder for camera shots (null: no camera entry; unused here)
+//   maxChooseCount(int)              most pictures to choose (one is chosen here)
+//   selectedPhotos(ArrayList)        pictures already chosen
+//   pauseOnScroll(boolean)           pause image loading while scrolling (unused here)
+//   build()                          the Intent
+//   static getSelectedPhotos(Intent) the chosen file paths from the result Intent
 package cn.bingoogolapple.photopicker.activity;
 
 import android.app.Activity;
@@ -27,37 +27,37 @@ public class BGAPhotoPickerActivity extends Activity {
     private static final String EXTRA_SELECTED = "selected_photos";
     private static final int REQUEST_PICK = 1;
 
-    public static class O00000o {
+    public static class IntentBuilder {
         private final Intent mIntent;
 
-        public O00000o(Context context) {
+        public IntentBuilder(Context context) {
             mIntent = new Intent(context, BGAPhotoPickerActivity.class);
         }
 
-        public O00000o O000000o(File cameraDir) {
+        public IntentBuilder cameraFileDir(File cameraDir) {
             return this;
         }
 
-        public O00000o O000000o(int maxCount) {
+        public IntentBuilder maxChooseCount(int maxCount) {
             mIntent.putExtra(EXTRA_MAX, maxCount);
             return this;
         }
 
-        public O00000o O000000o(ArrayList<String> selected) {
+        public IntentBuilder selectedPhotos(ArrayList<String> selected) {
             mIntent.putStringArrayListExtra(EXTRA_SELECTED, selected);
             return this;
         }
 
-        public O00000o O000000o(boolean pauseOnScroll) {
+        public IntentBuilder pauseOnScroll(boolean pauseOnScroll) {
             return this;
         }
 
-        public Intent O000000o() {
+        public Intent build() {
             return mIntent;
         }
     }
 
-    public static ArrayList<String> O000000o(Intent data) {
+    public static ArrayList<String> getSelectedPhotos(Intent data) {
         return data.getStringArrayListExtra(EXTRA_SELECTED);
     }
 

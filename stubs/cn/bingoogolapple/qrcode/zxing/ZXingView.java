@@ -1,16 +1,16 @@
 // Stand-in for the QR code library's zxing scanner view (the version the app calls is not served
 // here). The camera is android.hardware.Camera; decoding is handed on to zxing (com.google.zxing).
-// The app calls these members by their obfuscated names, kept as spelled:
-//   O0000Oo0()        start the camera (no permission or no camera: delegate.onScanQRCodeOpenCameraError())
-//   O0000OOo()        show the scan box
-//   O0000Oo()         start decoding preview frames
-//   O0000OoO()        show the scan box and start decoding again
-//   O000000o(String)  decode the picture file at that path; the delegate gets its text, or null when none
-//   O000000o()        torch off
-//   O00000oo()        torch on
-//   O0000Ooo()        stop the camera
-//   O0000o00()        stop decoding
-//   O00000oO()        release (stops the camera and the decoding thread)
+// Members the app calls:
+//   startCamera()          start the camera (no permission or no camera: delegate.onScanQRCodeOpenCameraError())
+//   showScanRect()         show the scan box
+//   startSpot()            start decoding preview frames
+//   startSpotAndShowRect() show the scan box and start decoding again
+//   decodeQRCode(String)   decode the picture file at that path; the delegate gets its text, or null when none
+//   closeFlashlight()      torch off
+//   openFlashlight()       torch on
+//   stopCamera()           stop the camera
+//   stopSpot()             stop decoding
+//   onDestroy()            release (stops the camera and the decoding thread)
 // Each decoded preview frame also reports the ambient brightness (mean luminance) when it changes.
 package cn.bingoogolapple.qrcode.zxing;
 
@@ -58,7 +58,7 @@ public class ZXingView extends QRCodeView implements Camera.PreviewCallback, Sur
         mPreview.getHolder().addCallback(this);
     }
 
-    public void O0000Oo0() {
+    public void startCamera() {
         if (mCamera != null) {
             return;
         }
@@ -83,30 +83,30 @@ public class ZXingView extends QRCodeView implements Camera.PreviewCallback, Sur
         }
     }
 
-    public void O0000OOo() {
+    public void showScanRect() {
         mScanBoxView.setVisibility(VISIBLE);
     }
 
-    public void O0000Oo() {
+    public void startSpot() {
         mSpotting = true;
         if (mCamera != null) {
             mCamera.setPreviewCallback(this);
         }
     }
 
-    public void O0000OoO() {
-        O0000OOo();
-        O0000Oo();
+    public void startSpotAndShowRect() {
+        showScanRect();
+        startSpot();
     }
 
-    public void O0000o00() {
+    public void stopSpot() {
         mSpotting = false;
         if (mCamera != null) {
             mCamera.setPreviewCallback(null);
         }
     }
 
-    public void O0000Ooo() {
+    public void stopCamera() {
         if (mCamera != null) {
             mCamera.setPreviewCallback(null);
             mCamera.stopPreview();
@@ -115,20 +115,20 @@ public class ZXingView extends QRCodeView implements Camera.PreviewCallback, Sur
         }
     }
 
-    public void O00000oO() {
-        O0000Ooo();
+    public void onDestroy() {
+        stopCamera();
         mDecoder.shutdownNow();
     }
 
-    public void O000000o() {
+    public void closeFlashlight() {
         setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
     }
 
-    public void O00000oo() {
+    public void openFlashlight() {
         setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
     }
 
-    public void O000000o(final String picturePath) {
+    public void decodeQRCode(final String picturePath) {
         mDecoder.execute(() -> {
             String text = null;
             Bitmap bitmap = decodePicture(picturePath);

@@ -113,7 +113,7 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
         stopDialog = false
         val text: String = "建议在桌面创建快捷方式，方便以后浏览<font color='#fe653c'>${cIconBean.name}</font>";
         // The dialog is offered only if the icon download succeeds.
-        val request = OkGo.O000000o<Bitmap>(cIconBean.icon)
+        val request = OkGo.get<Bitmap>(cIconBean.icon)
         request.cacheMode(CacheMode.DEFAULT)
         request.execute(object : BitmapCallback() {
             public override fun onSuccess(response: Response<Bitmap?>?) {

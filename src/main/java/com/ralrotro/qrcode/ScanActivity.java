@@ -97,9 +97,9 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
      */
     private void restartScanDelayed() {
         handler.postDelayed(() -> {
-            scanView.O0000Oo0();
-            scanView.O0000OOo();
-            scanView.O0000Oo();
+            scanView.startCamera();
+            scanView.showScanRect();
+            scanView.startSpot();
         }, 800L);
     }
 
@@ -186,12 +186,12 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
 
         // Request code 1 here must match the photo branch in onActivityResult.
         Intent photoPickerIntent = new BGAPhotoPickerActivity
-                .O00000o(this)
-                .O000000o(photoDir)
-                .O000000o(1)
-                .O000000o((ArrayList<String>) null)
-                .O000000o(false)
-                .O000000o();
+                .IntentBuilder(this)
+                .cameraFileDir(photoDir)
+                .maxChooseCount(1)
+                .selectedPhotos(null)
+                .pauseOnScroll(false)
+                .build();
         startActivityForResult(photoPickerIntent, 1);
     }
 
@@ -214,12 +214,12 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Called for every returned result, before the request code is checked.
-        scanView.O0000OoO();
+        scanView.startSpotAndShowRect();
         if (resultCode == RESULT_OK && requestCode == 1) {
-            ArrayList<String> selectedImages = BGAPhotoPickerActivity.O000000o(data);
+            ArrayList<String> selectedImages = BGAPhotoPickerActivity.getSelectedPhotos(data);
             // Assumes an OK result carries at least one path.
             String picturePath = selectedImages.get(0);
-            scanView.O000000o(picturePath);
+            scanView.decodeQRCode(picturePath);
         }
 
         // Request 888 is an install result. RESULT_FIRST_USER is counted as a cancel, and any
@@ -281,12 +281,12 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                 // the off icon back.
                 if (flashOn) {
                     flashButton.setImageResource(R.drawable.ic_flash_off_white_24dp);
-                    scanView.O000000o();
+                    scanView.closeFlashlight();
                     flashOn = false;
                 } else {
                     EventReporter.INSTANCE.trackEvent(ScanActivity.this, "flashlight_lighten");
                     flashButton.setImageResource(R.drawable.ic_flash_on_white_24dp);
-                    scanView.O00000oo();
+                    scanView.openFlashlight();
                     flashOn = true;
                 }
             }
@@ -341,8 +341,8 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
     @Override
     protected void onDestroy() {
         // The scanView is torn down before super.onDestroy.
-        scanView.O0000o00();
-        scanView.O00000oO();
+        scanView.stopSpot();
+        scanView.onDestroy();
         super.onDestroy();
         // Sets the first flag that showPrivacyDialog checks on a later launch.
         AppPrefs.setFirstPraise(this, true);
@@ -419,9 +419,9 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
         }
 
         // Same sequence as restartScanDelayed; scanning restarts on each resume.
-        scanView.O0000Oo0();
-        scanView.O0000OOo();
-        scanView.O0000Oo();
+        scanView.startCamera();
+        scanView.showScanRect();
+        scanView.startSpot();
     }
 
     @Override
@@ -431,7 +431,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
 
     @Override
     protected void onStop() {
-        scanView.O0000Ooo();
+        scanView.stopCamera();
         super.onStop();
     }
 
