@@ -40,36 +40,36 @@ public class Result implements Parcelable {
         format = 0;
     }
 	
-	Result(Context c, String result, int format) {
-		this.content = result;
+	Result(Context context, String content, int format) {
+		this.content = content;
 		this.format = format;
 		this.type = detectType();
 	}
 	
 	public int getTypeLabelRes() {
-		if (type == 1) {
+		if (type == Constants.TYPE_URL) {
 			return R.string.qrcode_type_website;
-		} else if (type == 2) {
+		} else if (type == Constants.TYPE_SMS) {
 			return R.string.qrcode_type_sms;
-		} else if (type == 3) {
+		} else if (type == Constants.TYPE_VCARD) {
 			return R.string.qrcode_type_contact;
-		} else if (type == 4) {
+		} else if (type == Constants.TYPE_PHONE) {
 			return R.string.qrcode_type_phone;
-		} else if (type == 5) {
+		} else if (type == Constants.TYPE_TEXT) {
 			return R.string.qrcode_type_text;
-		} else if (type == 6) {
+		} else if (type == Constants.TYPE_EMAIL) {
 			return R.string.qrcode_type_email;
-		} else if (type == 7) {
+		} else if (type == Constants.TYPE_MATMSG) {
 			return R.string.qrcode_type_matmsg;
-		} else if (type == 8) {
+		} else if (type == Constants.TYPE_LOCATION) {
 			return R.string.qrcode_type_geo;
-		} else if (type == 9) {
+		} else if (type == Constants.TYPE_WEIXIN_URL) {
 			return R.string.qrcode_type_weixin;
-		} else if (type == 10) {
+		} else if (type == Constants.TYPE_VEVENT) {
 			return R.string.qrcode_type_event;
-		} else if (type == 11) {
+		} else if (type == Constants.TYPE_WIFI) {
 			return R.string.qrcode_type_wlan;
-		} else if (type == 12) {
+		} else if (type == Constants.TYPE_EAN) {
 			return R.string.qrcode_type_no_support;
 		} else {
 			return 0;
@@ -79,14 +79,14 @@ public class Result implements Parcelable {
 	public int detectType() {
 		// Formats 13 and 8 are not parsed for content
 		if (this.format == 13 || this.format == 8) {
-			return 12;
+			return Constants.TYPE_EAN;
 		}
 		// Like every other type, a URL counts only at the start of the content, so an SMS, event,
 		// mail message or text that holds a link keeps its own type.
 		Pattern vcard = Pattern.compile("^BEGIN:VCARD");
 		Matcher m4 = vcard.matcher(this.content);
 		if (m4.find()) {
-			return 3;
+			return Constants.TYPE_VCARD;
 		}
 		Pattern pattern = Pattern.compile("^[a-zA-z]+://[^\\s]*");
 		Matcher m = pattern.matcher(this.content);
@@ -96,50 +96,50 @@ public class Result implements Parcelable {
 			Pattern weixin = Pattern.compile("^http://weixin.qq.com");
 			Matcher m2 = weixin.matcher(this.content);
 			if(m2.find()) {
-				return 9;
+				return Constants.TYPE_WEIXIN_URL;
 			}
-			return 1;
+			return Constants.TYPE_URL;
 		}
 		Pattern tel = Pattern.compile("^tel:");
 		Matcher m3 = tel.matcher(this.content);
 		if(m3.find()) {
-			return 4;
+			return Constants.TYPE_PHONE;
 		}
 		
 		Pattern sms = Pattern.compile("^SMSTO:");
 		Matcher m5 = sms.matcher(this.content);
 		if(m5.find()) {
-			return 2;
+			return Constants.TYPE_SMS;
 		}
 		// The address after "mailto:" must match, or the content falls through to plain text (5).
 		Pattern mail = Pattern.compile("^mailto:[\\w!#$%&'*+/=?^_`{|}~-]+(?:\\.[\\w!#$%&'*+/=?^_`{|}~-]+)*@(?:[\\w](?:[\\w-]*[\\w])?\\.)+[\\w](?:[\\w-]*[\\w])?");
 		Matcher m6 = mail.matcher(this.content);
 		if (m6.find()) {
-			return 6;
+			return Constants.TYPE_EMAIL;
 		}
 		Pattern matmsg = Pattern.compile("^MATMSG:");
 		Matcher m7 = matmsg.matcher(this.content);
 		if (m7.find()) {
-			return 7;
+			return Constants.TYPE_MATMSG;
 		}
 		
 		Pattern geo = Pattern.compile("^geo:");
 		Matcher m8 = geo.matcher(this.content);
 		if (m8.find()) {
-			return 8;
+			return Constants.TYPE_LOCATION;
 		}
 		Pattern event = Pattern.compile("^BEGIN:VEVENT");
 		Matcher m9 = event.matcher(this.content);
 		if (m9.find()) {
-			return 10;
+			return Constants.TYPE_VEVENT;
 		}
 		Pattern wlan = Pattern.compile("^WIFI:S:");
 		Matcher m10 = wlan.matcher(this.content);
 		if (m10.find()) {
-			return 11;
+			return Constants.TYPE_WIFI;
 		}
 		// Anything matching no prefix is plain text and is copied to the clipboard on open.
-		return 5;
+		return Constants.TYPE_TEXT;
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class Result implements Parcelable {
 	 * Each type has its own branch; type 12 and 0 do nothing.
 	 */
 	public void open(Context ctx) {
-		if (this.type == 1) {
+		if (this.type == Constants.TYPE_URL) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.content));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {
@@ -194,11 +194,11 @@ public class Result implements Parcelable {
 			}
 		}
 		
-		if (this.type == 3) {
+		if (this.type == Constants.TYPE_VCARD) {
 			try {
 				// Mode 0 overwrites the same private file on every scan. A failed write is only
 				// logged and the view intent is still sent.
-				FileOutputStream fOut = ctx.openFileOutput("vcard.vcf",0);
+				FileOutputStream fOut = ctx.openFileOutput("vcard.vcf", Context.MODE_PRIVATE);
 				fOut.write(this.content.getBytes());
 				fOut.close();
 			} catch (Exception e) {
@@ -217,7 +217,7 @@ public class Result implements Parcelable {
 			}
 		}
 		
-		if (this.type == 2) {
+		if (this.type == Constants.TYPE_SMS) {
 			// "SMSTO:123:hi" gives ["SMSTO","123","hi"]. A body is attached only at exactly three
 			// parts, so a body containing ':' is dropped.
 			String array[] = this.content.split(":");
@@ -234,7 +234,7 @@ public class Result implements Parcelable {
 			}
 		}
 		
-		if (this.type == 8) {
+		if (this.type == Constants.TYPE_LOCATION) {
 			Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse(this.content));
 			geo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {
@@ -245,7 +245,7 @@ public class Result implements Parcelable {
 			}
 		}
 		
-		if (this.type == 6) {
+		if (this.type == Constants.TYPE_EMAIL) {
 			Intent email = new Intent(Intent.ACTION_SENDTO, Uri.parse(this.content));
 			email.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {
@@ -256,7 +256,7 @@ public class Result implements Parcelable {
 			}
 		}
 		
-		if (this.type == 7) {
+		if (this.type == Constants.TYPE_MATMSG) {
 			String array[] = this.content.split("[;:]");
 			Intent mailto = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"+array[2]));
 			if (array.length  > 4) {
@@ -274,7 +274,7 @@ public class Result implements Parcelable {
 			}
 		}
 		
-		if (this.type == 4) {
+		if (this.type == Constants.TYPE_PHONE) {
 			Intent call = new Intent(Intent.ACTION_DIAL, Uri.parse(this.content));
 			call.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {
@@ -285,14 +285,14 @@ public class Result implements Parcelable {
 			}
 		}
 		
-		if (this.type == 5) {
+		if (this.type == Constants.TYPE_TEXT) {
 			EventReporter.INSTANCE.trackEvent(ctx, "copy_click");
 			ClipboardManager cmb = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
 			cmb.setText(this.content);
 			Toast.makeText(ctx, ctx.getString(R.string.editor_copy_clicked), Toast.LENGTH_SHORT).show();
 		}
 		
-		if (this.type == 9) {
+		if (this.type == Constants.TYPE_WEIXIN_URL) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.content));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {
@@ -303,7 +303,7 @@ public class Result implements Parcelable {
 			}
 		}
 
-		if (this.type == 10) {
+		if (this.type == Constants.TYPE_VEVENT) {
 			Random ran = new Random();
 			// The UID is random in 0..9999, so two saved events can share one.
 			String ical = "BEGIN:VCALENDAR\nVERSION:2.0\nPRODID:-//ralrotro//iDO QRcode//EN\nBEGIN:VEVENT\nUID:" + ran.nextInt(10000) + "@ralrotro.com\n";
@@ -316,7 +316,7 @@ public class Result implements Parcelable {
 					icsContent = icsContent + array[i] + "\n";
 				}
 				icsContent = icsContent + "END:VCALENDAR";
-				FileOutputStream fOut = ctx.openFileOutput("event.ics",0);
+				FileOutputStream fOut = ctx.openFileOutput("event.ics", Context.MODE_PRIVATE);
 				Log.d("TEST", icsContent);
 				fOut.write(icsContent.getBytes());
 				fOut.close();
@@ -336,7 +336,7 @@ public class Result implements Parcelable {
 			}
 		}
 		
-		if (this.type == 11) {
+		if (this.type == Constants.TYPE_WIFI) {
 			// WIFI:S:<ssid>;T:<auth>;P:<key>;H:<hidden>;; (empty fields are kept, as an open network's key)
 			String array[] = this.content.split("[;:]", -1);
 			// WifiConfiguration takes a text SSID and key inside double quotes.
@@ -395,10 +395,10 @@ public class Result implements Parcelable {
 	        // configured entry with that SSID is the one enabled.
 	        List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
 	        // The list is null while wifi is switched off.
-	        for( WifiConfiguration i : list != null ? list : new ArrayList<WifiConfiguration>() ) {
-	        	if(i.SSID != null && i.SSID.equals(ssid)) {
+	        for( WifiConfiguration network : list != null ? list : new ArrayList<WifiConfiguration>() ) {
+	        	if(network.SSID != null && network.SSID.equals(ssid)) {
 	                wifiManager.disconnect();
-	                wifiManager.enableNetwork(i.networkId, true);
+	                wifiManager.enableNetwork(network.networkId, true);
 	                wifiManager.reconnect();
 	                break;
 	        	}           

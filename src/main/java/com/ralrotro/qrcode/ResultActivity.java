@@ -102,13 +102,13 @@ public class ResultActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_result);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        resultView = (TextView) findViewById(R.id.result);
-        titleView = (TextView) findViewById(R.id.page_title);
-        typeView = (TextView) findViewById(R.id.result_type);
-        timeView = (TextView) findViewById(R.id.time);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        qrImageView = (ImageView) findViewById(R.id.qr_image);
+        fab = findViewById(R.id.fab);
+        resultView = findViewById(R.id.result);
+        titleView = findViewById(R.id.page_title);
+        typeView = findViewById(R.id.result_type);
+        timeView = findViewById(R.id.time);
+        progressBar = findViewById(R.id.progress_bar);
+        qrImageView = findViewById(R.id.qr_image);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         historyDb = new HistoryDbHelper(this);
 
@@ -164,9 +164,8 @@ public class ResultActivity extends AppCompatActivity {
             Intent sendIntent = new Intent()
                     .setAction(Intent.ACTION_SEND)
                     .setType("text/plain");
-            String content = resultContent;
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, getApplicationInfo().name);
-            sendIntent.putExtra(Intent.EXTRA_TEXT, content);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, resultContent);
             startActivity(Intent.createChooser(sendIntent, getString(R.string.share_via)));
             return true;
         } else if (id == R.id.action_delete) {
@@ -213,11 +212,11 @@ public class ResultActivity extends AppCompatActivity {
         try {
             // Level L leaves the most room for data. The matrix and the bitmap are both 200x200,
             // so every module maps to a pixel.
-            Hashtable<EncodeHintType, Object> hst = new Hashtable<EncodeHintType, Object>();
-            hst.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
+            Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
+            hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
             // 生成二维矩阵,编码时指定大小
             BitMatrix matrix = new QRCodeWriter().encode(str, BarcodeFormat.QR_CODE,
-                    200, 200, hst);
+                    200, 200, hints);
 
             // RGB_565 has no alpha channel, which is enough for a pure black-and-white image.
             Bitmap bitmap = Bitmap.createBitmap(200, 200,
@@ -245,7 +244,7 @@ public class ResultActivity extends AppCompatActivity {
         // From here on prefs points at the "scan" file, not the default preferences. The three
         // settings in onCreate must be read before initResult runs, or they would come from the
         // wrong file.
-        prefs = getSharedPreferences("scan", 0);
+        prefs = getSharedPreferences("scan", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // Results are only treated as new when this flag is set in the "scan" file. apply() is
         // called with no edits made.
@@ -284,7 +283,7 @@ public class ResultActivity extends AppCompatActivity {
             // The title is only fetched when there is a network connection, the "preload" setting
             // is on, and detectType is 1. The progress bar is hidden again in both the success and
             // the failure callback.
-            if (result.detectType() == 1) {
+            if (result.detectType() == Constants.TYPE_URL) {
                 progressBar.setVisibility(View.VISIBLE);
                 fetchPageTitle(resultContent);
             }
@@ -387,12 +386,12 @@ public class ResultActivity extends AppCompatActivity {
         }
     }
 
-    private void fetchPageTitle(String URL) {
+    private void fetchPageTitle(String url) {
         AsyncHttpClient client = new AsyncHttpClient();
         // The request uses the system's default HTTP user agent string.
         client.setUserAgent(System.getProperty("http.agent"));
         try {
-            client.get(URL, new TextHttpResponseHandler() {
+            client.get(url, new TextHttpResponseHandler() {
                 @Override
                 public void onStart() {
 
@@ -468,32 +467,32 @@ public class ResultActivity extends AppCompatActivity {
     private void updateIcon() {
         // Each check stands on its own. Types 5 and 12 share an icon, and any other type keeps the
         // icon set in the layout.
-        if (result.detectType() == 10) {
-            fab.setImageResource(2131165386);
+        if (result.detectType() == Constants.TYPE_VEVENT) {
+            fab.setImageResource(R.drawable.ic_type_event);
         }
-        if (result.detectType() == 3) {
-            fab.setImageResource(2131165382);
+        if (result.detectType() == Constants.TYPE_VCARD) {
+            fab.setImageResource(R.drawable.ic_type_contact);
         }
-        if (result.detectType() == 8) {
-            fab.setImageResource(2131165398);
+        if (result.detectType() == Constants.TYPE_LOCATION) {
+            fab.setImageResource(R.drawable.ic_type_geo);
         }
-        if (result.detectType() == 6 || result.detectType() == 7) {
-            fab.setImageResource(2131165391);
+        if (result.detectType() == Constants.TYPE_EMAIL || result.detectType() == Constants.TYPE_MATMSG) {
+            fab.setImageResource(R.drawable.ic_type_email);
         }
-        if (result.detectType() == 4) {
-            fab.setImageResource(2131165396);
+        if (result.detectType() == Constants.TYPE_PHONE) {
+            fab.setImageResource(R.drawable.ic_type_phone);
         }
-        if (result.detectType() == 2) {
-            fab.setImageResource(2131165392);
+        if (result.detectType() == Constants.TYPE_SMS) {
+            fab.setImageResource(R.drawable.ic_type_sms);
         }
-        if (result.detectType() == 5) {
-            fab.setImageResource(2131165383);
+        if (result.detectType() == Constants.TYPE_TEXT) {
+            fab.setImageResource(R.drawable.ic_type_text);
         }
-        if (result.detectType() == 11) {
-            fab.setImageResource(2131165400);
+        if (result.detectType() == Constants.TYPE_WIFI) {
+            fab.setImageResource(R.drawable.ic_type_wifi);
         }
-        if (result.detectType() == 12) {
-            fab.setImageResource(2131165383);
+        if (result.detectType() == Constants.TYPE_EAN) {
+            fab.setImageResource(R.drawable.ic_type_text);
         }
     }
 
@@ -501,10 +500,10 @@ public class ResultActivity extends AppCompatActivity {
      * 打开网页
      */
     private void openWebView(String url) {
-        Intent intents = new Intent(ResultActivity.this, ResultWebviewActivity.class);
+        Intent intent = new Intent(ResultActivity.this, ResultWebviewActivity.class);
         // ResultWebviewActivity reads the address from the "scanResult" extra.
-        intents.putExtra("scanResult", url);
-        startActivity(intents);
+        intent.putExtra(Constants.RESULT_URL, url);
+        startActivity(intent);
     }
 
     //判断条形码是否为数字
