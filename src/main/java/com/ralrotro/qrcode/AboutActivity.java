@@ -34,22 +34,22 @@ public class AboutActivity extends AppCompatActivity {
         // is pressed.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        checkUpdateButton = (ListButton) findViewById(R.id.button_check_update);
+        checkUpdateButton = findViewById(R.id.button_check_update);
         checkUpdateButton.setTextViewText(getString(R.string.action_check_update));
 
-        feedbackButton = (ListButton) findViewById(R.id.button_feedback);
+        feedbackButton = findViewById(R.id.button_feedback);
         feedbackButton.setTextViewText(getString(R.string.action_feedback));
 
-        versionText = (TextView) findViewById(R.id.text_version);
-        rateButton = (ListButton) findViewById(R.id.button_rate);
+        versionText = findViewById(R.id.text_version);
+        rateButton = findViewById(R.id.button_rate);
         rateButton.setTextViewText(getString(R.string.rate_title));
 
         //check for updates
         UmengUpdateAgent.setUpdateAutoPopup(false);
         UmengUpdateAgent.setUpdateListener(new UmengUpdateAgent.UmengUpdateListener() {
             @Override
-            public void onUpdateReturned(int i, UpdateResponse updateResponse) {
-                switch (i) {
+            public void onUpdateReturned(int status, UpdateResponse updateResponse) {
+                switch (status) {
                     case UpdateStatus.Yes:
                         // Only the Yes result shows a dialog. No and Timeout show a toast, and
                         // IGNORED and NoneWifi stay silent.

@@ -32,9 +32,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     }
 
-    public long insert(String url, int type, int barType) {
+    public long insert(String item, int type, int barType) {
         ContentValues cv = new ContentValues();
-        cv.put("item", url);
+        cv.put("item", item);
         cv.put("type", type);
         cv.put("barType", barType);
 

@@ -35,9 +35,9 @@ public class GenerateActivity extends AppCompatActivity {
         Resources resources = super.getResources();
         Configuration configuration = resources.getConfiguration();
         if (configuration.fontScale != 1) {
-            Configuration configuration1 = new Configuration();
-            configuration1.setToDefaults();
-            resources.updateConfiguration(configuration1, resources.getDisplayMetrics());
+            Configuration defaultConfiguration = new Configuration();
+            defaultConfiguration.setToDefaults();
+            resources.updateConfiguration(defaultConfiguration, resources.getDisplayMetrics());
         }
 
         return resources;

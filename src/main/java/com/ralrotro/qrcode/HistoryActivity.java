@@ -114,9 +114,9 @@ public class HistoryActivity extends AppCompatActivity {
         Resources resources = super.getResources();
         Configuration configuration = resources.getConfiguration();
         if (configuration.fontScale != 1) {
-            Configuration configuration1 = new Configuration();
-            configuration1.setToDefaults();
-            resources.updateConfiguration(configuration1, resources.getDisplayMetrics());
+            Configuration defaultConfiguration = new Configuration();
+            defaultConfiguration.setToDefaults();
+            resources.updateConfiguration(defaultConfiguration, resources.getDisplayMetrics());
         }
 
         return resources;
@@ -152,12 +152,12 @@ public class HistoryActivity extends AppCompatActivity {
                 // The adapter hands back its cursor, moved to the tapped row.
                 Cursor itemAtPosition = (Cursor) parent.getItemAtPosition(position);
                 String item = itemAtPosition.getString(itemAtPosition.getColumnIndex(HistoryDbHelper.ITEM_COLUMN));
-                int id1 = itemAtPosition.getInt(itemAtPosition.getColumnIndex(HistoryDbHelper.ID_COLUMN));
+                int rowId = itemAtPosition.getInt(itemAtPosition.getColumnIndex(HistoryDbHelper.ID_COLUMN));
                 // barType stays 0 when the id is -1; getBarTypeById itself returns -1 when no row
                 // matches.
                 int barType = 0;
-                if (id1 != -1) {
-                    barType = dbHelper.getBarTypeById(id1);
+                if (rowId != -1) {
+                    barType = dbHelper.getBarTypeById(rowId);
                 }
                 Log.d(tag, String.valueOf(barType));
                 Result result = new Result(HistoryActivity.this, item, barType);

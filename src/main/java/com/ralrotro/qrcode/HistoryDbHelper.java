@@ -75,7 +75,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
@@ -90,8 +90,8 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
      * Empties the history by dropping the table and recreating it with the onCreate schema.
      */
     public void clearHistory() {
-        String deleteClaus = "DROP TABLE IF EXISTS " + HISTORY_TABLE;
-        getWritableDatabase().execSQL(deleteClaus);
+        String dropSql = "DROP TABLE IF EXISTS " + HISTORY_TABLE;
+        getWritableDatabase().execSQL(dropSql);
 
         onCreate(getWritableDatabase());
         getWritableDatabase().close();

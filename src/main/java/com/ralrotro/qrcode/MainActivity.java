@@ -99,11 +99,11 @@ public class MainActivity extends AppCompatActivity {
         UmengUpdateAgent.setUpdateOnlyWifi(false);
         UmengUpdateAgent.update(this);
 
-        frameImage = (ImageView) findViewById(R.id.image_frame);
-        lightImage = (ImageView) findViewById(R.id.image_light);
-        overlayLayout = (RelativeLayout) findViewById(R.id.overlay);
-        scanLineImage = (ImageView) findViewById(R.id.image_scan_line);
-        flashButton = (FloatingActionButton) findViewById(R.id.fabFlashlight);
+        frameImage = findViewById(R.id.image_frame);
+        lightImage = findViewById(R.id.image_light);
+        overlayLayout = findViewById(R.id.overlay);
+        scanLineImage = findViewById(R.id.image_scan_line);
+        flashButton = findViewById(R.id.fabFlashlight);
 
         // Portrait is forced because startCamera compares preview sizes against the screen size
         // using width <= height.
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void startCamera(){
-        FrameLayout preview = ( FrameLayout ) findViewById( R.id.camera_preview );
+        FrameLayout preview = findViewById( R.id.camera_preview );
 
         // The live preview scans every 5th row and column to keep each frame cheap. The gallery
         // scan uses 1.

@@ -55,9 +55,9 @@ public class QRPictureActivity extends AppCompatActivity implements PermissionHe
         Resources resources = super.getResources();
         Configuration configuration = resources.getConfiguration();
         if (configuration.fontScale != 1) {
-            Configuration configuration1 = new Configuration();
-            configuration1.setToDefaults();
-            resources.updateConfiguration(configuration1, resources.getDisplayMetrics());
+            Configuration defaultConfiguration = new Configuration();
+            defaultConfiguration.setToDefaults();
+            resources.updateConfiguration(defaultConfiguration, resources.getDisplayMetrics());
         }
 
         return resources;
@@ -184,8 +184,8 @@ public class QRPictureActivity extends AppCompatActivity implements PermissionHe
             appDir.mkdir();
         }
         // Named by the current milliseconds, so each share writes a new file; JPEG quality is 60.
-        String fileNmae = System.currentTimeMillis() + ".jpg";
-        File file = new File(appDir, fileNmae);
+        String fileName = System.currentTimeMillis() + ".jpg";
+        File file = new File(appDir, fileName);
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
@@ -245,8 +245,8 @@ public class QRPictureActivity extends AppCompatActivity implements PermissionHe
         if (!appDir.exists()) {
             appDir.mkdir();
         }
-        String fileNmae = System.currentTimeMillis() + ".jpg";
-        File file = new File(appDir, fileNmae);
+        String fileName = System.currentTimeMillis() + ".jpg";
+        File file = new File(appDir, fileName);
         try (FileOutputStream fos = new FileOutputStream(file)) {
             boolean isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
             fos.flush();

@@ -45,6 +45,8 @@ import com.sydo.appwall.AppWallActivity;
 import com.sydo.appwall.AppWallConfig;
 import com.tools.permissions.library.PermissionHelper;
 
+import net.sourceforge.zbar.Symbol;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -176,7 +178,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                         }
                     }
                 });
-                dialog.show2();
+                dialog.show();
             }
         }
     }
@@ -264,7 +266,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
 
         flashButton = findViewById(R.id.fab_flash);
         wallButton = findViewById(R.id.fab_app_wall);
-        generateButton = (ImageView) findViewById(R.id.btnGenerate);
+        generateButton = findViewById(R.id.btnGenerate);
 
         scanView = findViewById(R.id.zxingview);
         noCameraLayout = findViewById(R.id.layout_no_camera);
@@ -436,18 +438,18 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
     }
 
     @Override
-    public void onPermissionsGranted(int i, @NonNull List<String> list) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         // 11 is the camera request and 22 the storage request. Any other code is ignored.
-        if (i == 11) {
+        if (requestCode == 11) {
             noCameraLayout.setVisibility(View.GONE);
             restartScanDelayed();
-        } else if (i == 22) {
+        } else if (requestCode == 22) {
             openPhotoPicker();
         }
     }
 
     @Override
-    public void onPermissionsDenied(int i, @NonNull List<String> list) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
 
     }
 
@@ -470,8 +472,8 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
     }
 
     @Override
-    public void onScanQRCodeSuccess(String s) {
-        Log.e("joker", "onScanQRCodeSuccess:" + s);
+    public void onScanQRCodeSuccess(String result) {
+        Log.e("joker", "onScanQRCodeSuccess:" + result);
         // Results arriving after the first one are dropped until the next onResume. A null result
         // still uses up the slot.
         if (resumed) {
@@ -487,8 +489,8 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                 toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
                 handler.postDelayed(toneGenerator::release, 500);
             }
-            if (s != null) {
-                openResultPage(s, 64);
+            if (result != null) {
+                openResultPage(result, Symbol.QRCODE);
             } else {
                 Toast.makeText(this, "识别错误！", Toast.LENGTH_SHORT).show();
             }
@@ -498,12 +500,12 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
     }
 
     @Override
-    public void onCameraAmbientBrightnessChanged(boolean b) {
+    public void onCameraAmbientBrightnessChanged(boolean isDark) {
         // The hint is appended at most once. It is removed by cutting the text at its first index,
         // which relies on it sitting at the end.
         String msg = scanView.getScanBoxView().getTipText();
         String tipText = "\n环境过暗，请打开闪光灯";
-        if (b) {
+        if (isDark) {
             if (!msg.contains(tipText)) {
                 scanView.getScanBoxView().setTipText(msg + tipText);
             }

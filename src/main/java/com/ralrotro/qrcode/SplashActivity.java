@@ -106,9 +106,9 @@ public class SplashActivity extends FragmentActivity implements PermissionHelper
         // Below API 23 dangerous permissions are granted at install, so the splash starts without
         // asking.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean hasPro = PermissionHelper.getInstance().hasPermissions(this, permissions);
+            boolean granted = PermissionHelper.getInstance().hasPermissions(this, permissions);
 
-            if (hasPro){
+            if (granted){
                 showSplash();
             } else {
                 // Request code 11 is passed back through handleResult to the granted or denied
@@ -215,7 +215,7 @@ public class SplashActivity extends FragmentActivity implements PermissionHelper
                 public void onAgree() {
                     // SDK setup and the agreed flag come before the permission request, so the
                     // splash that follows has its SDKs ready.
-                    SdkInitializer.init2(SplashActivity.this);
+                    SdkInitializer.init(SplashActivity.this);
                     FirstLaunchPrefs.setFirstLaunch(SplashActivity.this, true);
                     EventReporter.INSTANCE.submitPolicyGrant(SplashActivity.this, true);
                     requestPermissions();

@@ -25,10 +25,10 @@ public class PraiseDialog {
     public PraiseDialog(final Context context, final PraiseDialogListener listener) {
         builder = new AlertDialog.Builder(context, R.style.Privacy_Dialog_Style);
         dialogView = LayoutInflater.from(context).inflate(R.layout.praise_dialog, null, false);
-        TextView okTextView = (TextView) dialogView.findViewById(R.id.praise_ok);
-        TextView noTextVie = (TextView) dialogView.findViewById(R.id.praise_no);
-        ImageView closeIv = (ImageView) dialogView.findViewById(R.id.praise_close);
-        CheckBox noAgain = (CheckBox) dialogView.findViewById(R.id.understand_cb);
+        TextView okTextView = dialogView.findViewById(R.id.praise_ok);
+        TextView noTextView = dialogView.findViewById(R.id.praise_no);
+        ImageView closeIv = dialogView.findViewById(R.id.praise_close);
+        CheckBox noAgain = dialogView.findViewById(R.id.understand_cb);
         noAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -51,7 +51,7 @@ public class PraiseDialog {
                 }
             }
         });
-        noTextVie.setOnClickListener(new View.OnClickListener() {
+        noTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
@@ -84,7 +84,7 @@ public class PraiseDialog {
         void onClose();
     }
 
-    public void show2() {
+    public void show() {
         dialog = builder.setView(dialogView).create();
         dialog.setCanceledOnTouchOutside(false);
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();

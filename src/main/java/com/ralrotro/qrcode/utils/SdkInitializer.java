@@ -13,7 +13,7 @@ public class SdkInitializer {
     /**
      * Called only after privacy consent in SplashActivity, before any ad SDK use.
      */
-    public static void init2(Context context) {
+    public static void init(Context context) {
         EventReporter.INSTANCE.initialize(context);
         EventReporter.INSTANCE.setLogEnabled(false);
         GDTAdSdk.init(context, "YOUR_GDT_APP_ID");//优量汇sdk初始化

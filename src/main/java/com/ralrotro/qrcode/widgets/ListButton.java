@@ -23,9 +23,9 @@ public class ListButton extends RelativeLayout {
 
     public ListButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.listbutton, this);
-        this.imageView = (ImageView) findViewById(R.id.listbutton_image);
-        this.textView = (TextView) findViewById(R.id.listbutton_text);
+        ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.listbutton, this);
+        this.imageView = findViewById(R.id.listbutton_image);
+        this.textView = findViewById(R.id.listbutton_text);
     }
 
     public void setImageResource(int resid) {
@@ -37,7 +37,7 @@ public class ListButton extends RelativeLayout {
         super.setOnClickListener(l);
     }
 
-    public void setTextViewText(String str) {
-        this.textView.setText(str);
+    public void setTextViewText(String text) {
+        this.textView.setText(text);
     }
 }
