@@ -254,7 +254,7 @@ public class SplashActivityTest {
             public void showSelfOpen(String url, int key, String id) { }
             public void showSelfDownload(String url, String name, String pkg, String icon, int key, String id) { }
             public void showSelfImage(String url, String id) { shown.add(url); }
-            public void showSdkAd(String flag, int width, int height) { }
+            public void showSdkAd(String adType, int showMode, int downloadMode) { }
             public void onError(String msg) { shown.add(msg); }
         });
         Field model = SplashPresenter.class.getDeclaredField("model");

@@ -8,6 +8,6 @@ interface SplashContract {
     fun showSelfOpen(url: String, key: Int, id: String)
     fun showSelfDownload(fileUrl: String, titleName: String, packageName: String, iconUrl: String, key: Int, id: String)
     fun showSelfImage(url: String, id: String)
-    fun showSdkAd(flag: String, width: Int, height: Int)
+    fun showSdkAd(adType: String, showMode: Int, downloadMode: Int)
     fun onError(msg: String)
 }

@@ -116,11 +116,10 @@ class SplashPresenter : SplashPresenterBase() {
                         if (responseJson != "") {
                             try {
                                 EventReporter.trackEvent(view!!.context, "flash_pullsucceed")
-                                val gson = Gson()
                                 // loadCache reuses this field, so a later cache fallback shows
                                 // this fresh response rather than the disk copy.
                                 cachedResponse =
-                                    gson.fromJson(responseJson, BeanResponse::class.java)
+                                    Gson().fromJson(responseJson, BeanResponse::class.java)
                                 // Evaluated for every response, so the first run records the
                                 // version code even when the status is 200.
                                 val isVersionCurrent = isVersionCurrent()
@@ -213,7 +212,7 @@ class SplashPresenter : SplashPresenterBase() {
         val selfDataMaps = dataBean.oldSelfDataMap
         // The ad id is the first six characters of adVid.
         val adId = dataBean.adVid!!.substring(0, 6)
-        val imaUrl = selfDataMaps["mtImage"]!!
+        val imageUrl = selfDataMaps["mtImage"]!!
         when (selfDataMaps["mtType"]) {
             "OPEN" -> {
                 val url = selfDataMaps["mtUrl"]!!
@@ -228,7 +227,7 @@ class SplashPresenter : SplashPresenterBase() {
             }
         }
         // The image is sent after the open or download action is set.
-        view!!.showSelfImage(imaUrl, adId)
+        view!!.showSelfImage(imageUrl, adId)
     }
 
 
@@ -295,7 +294,7 @@ class SplashPresenter : SplashPresenterBase() {
 
         if (adSupportType == "THREE_PARTY_SEQUENCE") {//多三方
             val extendMap = dataBean.extendDataMap
-            var flag = false
+            var sdkShown = false
             if (extendMap != null) {
                 if (extendMap.containsKey("sequence")) {
                     val sdkAdList =
@@ -303,7 +302,7 @@ class SplashPresenter : SplashPresenterBase() {
                     // closeOrder is the retry count: with sequence ["GDT","KS"], 0 shows GDT, 1
                     // shows KS, and 2 falls back to the self ad in extendDataMap.
                     if (closeOrder < (sdkAdList.size)) {
-                        flag = true
+                        sdkShown = true
                         if (isCache)
                             EventReporter.trackEvent(view!!.context, "flash_cache_sdk")
                         else
@@ -322,7 +321,7 @@ class SplashPresenter : SplashPresenterBase() {
                     }
                 }
             }
-            if (!flag) {
+            if (!sdkShown) {
                 showSelfAd(response, resCloseIndex)
             }
         } else {
@@ -350,7 +349,7 @@ class SplashPresenter : SplashPresenterBase() {
         val selfDataMaps =
             dataBean.extendDataMap["self"] as Map<String, String>
         val adId = dataBean.adVid!!.substring(0, 6)
-        val imaUrl = selfDataMaps["mtImage"]
+        val imageUrl = selfDataMaps["mtImage"]
         when (selfDataMaps["mtType"]) {
             "OPEN" -> {
                 val url = selfDataMaps["mtUrl"]!!
@@ -366,7 +365,7 @@ class SplashPresenter : SplashPresenterBase() {
         }
         // Only this path reports flash_ziying_show; oldSelfDataMap ads report nothing.
         EventReporter.trackEvent(view!!.context, "flash_ziying_show")
-        view!!.showSelfImage(imaUrl!!, adId)
+        view!!.showSelfImage(imageUrl!!, adId)
     }
 
 }

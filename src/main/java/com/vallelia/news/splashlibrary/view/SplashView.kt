@@ -23,7 +23,6 @@ import api.txSplash.Splash_API_TX
 import api.webview.API_WebView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.gif.GifDrawable
@@ -57,7 +56,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
     private var presenter: SplashPresenter? = null
     private lateinit var mInflater: LayoutInflater
     private lateinit var mSkipBtn: TextView
-    private lateinit var mGGImg: ImageView
+    private lateinit var mAdImg: ImageView
     private lateinit var mIdoImg: ImageView
     private lateinit var mAppName: TextView
     private lateinit var mAppIcon: ImageView
@@ -119,7 +118,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
         mSpView = mInflater.inflate(R.layout.splash_layout, null)
         mAppIcon = mSpView.findViewById(R.id.bottom_appIcon)
         mAppIcon.setImageBitmap(AppInfo.getAppIcon(context, context.packageName))
-        mGGImg = mSpView.findViewById(R.id.GGImg)
+        mAdImg = mSpView.findViewById(R.id.GGImg)
         mIdoImg = mSpView.findViewById(R.id.idoImg)
         mAppName = mSpView.findViewById(R.id.bottom_appName)
         mSkipBtn = mSpView.findViewById(R.id.skipText)
@@ -148,7 +147,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
     private fun applyBackground() {
 
         splashBuilder.backgroundRes()
-        mGGImg.setBackgroundResource(splashBuilder.backgroundRes())
+        mAdImg.setBackgroundResource(splashBuilder.backgroundRes())
 
     }
 
@@ -181,19 +180,19 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
     }
 
     @SuppressLint("SetTextI18n")
-    private fun updateSkipText(i: Int) {
-        countdown = i
-        mSkipBtn.text = String.format("跳过 %d", i)
+    private fun updateSkipText(seconds: Int) {
+        countdown = seconds
+        mSkipBtn.text = String.format("跳过 %d", seconds)
     }
 
     /**
      * The single exit point. Nothing is stopped or released unless a callback is set. An unmatched
      * string still stops the countdown and releases the views without calling any callback method.
      */
-    private fun dispatchCallback(s: String) {
+    private fun dispatchCallback(result: String) {
         if (splashBuilder.callback != null) {
             handler.removeCallbacks(countdownRunnable)
-            when (s) {
+            when (result) {
                 "SplashSuccess" -> {
                     splashBuilder.callback?.onSuccess()
                 }
@@ -228,11 +227,11 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
         }
     }
 
-    override fun showSdkAd(flag: String, width: Int, height: Int) {
+    override fun showSdkAd(adType: String, showMode: Int, downloadMode: Int) {
         // Local to this call, so each retried load starts unclicked, while skipped is shared
         // across loads.
         var clicked = false
-        when (flag) {
+        when (adType) {
             "GDT", "FIRST_GDT" -> {
                 val instance = Splash_API_TX.getInstance()
                 if (instance != null) {
@@ -363,7 +362,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
                 if (instance != null) {
                     if (!splashBuilder.toutiaoPosId.isNullOrEmpty()) {
                         instance.LoadSplash(context, splashBuilder.toutiaoAppId,
-                                splashBuilder.toutiaoPosId, width, height, SplashUtil.defaultSize(), object : Splash_API_TT.SplashListener {
+                                splashBuilder.toutiaoPosId, showMode, downloadMode, SplashUtil.defaultSize(), object : Splash_API_TT.SplashListener {
                             override fun onSkip() {
 
                                 //report logic
@@ -534,7 +533,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
 
         // Shows the image fetched from url. On success, the local skip button and bottom layout
         // are set up. On failure, the splash fails as "flash_ziying_failed".
-        val ggRqBuilder: RequestBuilder<Drawable> = Glide.with(context)
+        Glide.with(context)
                 .load(url)
                 .listener(object : RequestListener<Drawable> {
                     override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
@@ -565,25 +564,24 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
                         // The countdown's final tick sends this value.
                         status = "SplashSuccess"
 
-                        // Returning false lets Glide go on and set the drawable on mGGImg itself.
+                        // Returning false lets Glide go on and set the drawable on mAdImg itself.
                         return false
                     }
 
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
-                        Log.e("DOSPLASH", context.getString(R.string.loadimgerror).toString())
+                        Log.e("DOSPLASH", context.getString(R.string.loadimgerror))
                         onError("flash_ziying_failed")
                         // Returning false leaves Glide's own failure handling in place after
                         // onError has already dispatched the failure.
                         return false
                     }
 
-                })
-        ggRqBuilder.into(mGGImg)
+                }).into(mAdImg)
     }
 
     override fun showSelfDownload(fileUrl: String, titleName: String, packageName: String, iconUrl: String, key: Int, id: String) {
 
-        mGGImg.setOnClickListener {
+        mAdImg.setOnClickListener {
             val clickMap = HashMap<String, String>()
             // The key number becomes the parameter name and the ad id its value.
             clickMap[key.toString()] = id
@@ -594,9 +592,9 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
             if (API_DownloadMgr.getInstance() != null) {
                 //下载
                 val path = Environment.getExternalStorageDirectory().toString() + File.separator + "IBOX/download/"
-                val f = File(path)
-                if (!f.exists()) {
-                    f.mkdirs()
+                val downloadDir = File(path)
+                if (!downloadDir.exists()) {
+                    downloadDir.mkdirs()
                 }
                 // Named as packageName, "_", then the current time in whole seconds, plus ".apk",
                 // e.g. "a.b_1234.apk". The ".name" call keeps only the last path segment if
@@ -613,7 +611,7 @@ internal class SplashView constructor(private val splashBuilder: SplashAdBuilder
     }
 
     override fun showSelfOpen(url: String, key: Int, id: String) {
-        mGGImg.setOnClickListener {
+        mAdImg.setOnClickListener {
             val clickMap = HashMap<String, String>()
             clickMap[key.toString()] = id
             EventReporter.trackEventWithMap(context, "flash_click", clickMap)
