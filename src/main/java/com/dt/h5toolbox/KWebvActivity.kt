@@ -38,7 +38,7 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
 
     private var mBackImgBtn: ImageButton? = null
     private var mSettingBtn: ImageButton? = null
-    private var JumpType = JUMP_INNER_APP
+    private var jumpType = JUMP_INNER_APP
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.h5b_main_layout)
@@ -49,8 +49,8 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
         // The jumpType extra defaults to JUMP_INNER_APP. It also decides what the settings button
         // opens.
         if (intent != null) {
-            JumpType = intent.getIntExtra("jumpType", JUMP_INNER_APP)
-            if (JumpType == JUMP_FROM_NOTIFCATION) {
+            jumpType = intent.getIntExtra("jumpType", JUMP_INNER_APP)
+            if (jumpType == JUMP_FROM_NOTIFCATION) {
                 EventReporter.trackEvent(this, "notih5box_click")
             }
         }
@@ -69,9 +69,8 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
                     }
                 }
             }
-            val myWebViewClient: X5WebView.MyWebViewClient = X5WebView.MyWebViewClient(webViewCallBack)
-            sWebView!!.setWebViewClient(myWebViewClient)
-            sWebView!!.setWebChromeClient((WebChromeClient() as WebChromeClient?)!!)
+            sWebView!!.setWebViewClient(X5WebView.MyWebViewClient(webViewCallBack))
+            sWebView!!.setWebChromeClient(WebChromeClient())
             sWebView!!.addJavascriptInterface(
                 KWebvJSInterface(applicationContext, this),
                 JSNAME
@@ -163,9 +162,9 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
             }
             R.id.ibtn_setting -> {
                 // Any other jump type leaves the settings button without effect.
-                if (JumpType == JUMP_INNER_APP) {
+                if (jumpType == JUMP_INNER_APP) {
                     Auto.with(this).show()
-                } else if (JumpType == JUMP_FROM_NOTIFCATION) {
+                } else if (jumpType == JUMP_FROM_NOTIFCATION) {
                     startActivity(Intent("com.notification.setting"))
                 }
             }
@@ -205,7 +204,7 @@ class KWebvActivity : AppCompatActivity(), View.OnClickListener {
             //安装成功
             if (resultCode == RESULT_OK) {
                 EventReporter.trackEvent(this, "dl_install_ok")
-            } else if (resultCode == 1) {
+            } else if (resultCode == RESULT_FIRST_USER) {
                 EventReporter.trackEvent(this, "dl_install_cannel")
             } else {
                 EventReporter.trackEvent(this, "dl_install_failed")

@@ -37,10 +37,10 @@ public class DownloadManagerListItemLayout extends RelativeLayout implements Vie
         super(context, attrs, defStyle);
         LayoutInflater.from(context).inflate(R.layout.ido_toolbox_dlmgr_list_item_childs, this, true);
 
-        mIcon = (ImageView) findViewById(R.id.ido_toolbox_dlmgr_item_icon);
-        mName = (TextView) findViewById(R.id.ido_toolbox_dlmgr_item_name);
-        mControl = (Button) findViewById(R.id.ido_toolbox_dlmgr_item_control);
-        mProgress = (ProgressBar) findViewById(R.id.ido_toolbox_dlmgr_item_progress);
+        mIcon = findViewById(R.id.ido_toolbox_dlmgr_item_icon);
+        mName = findViewById(R.id.ido_toolbox_dlmgr_item_name);
+        mControl = findViewById(R.id.ido_toolbox_dlmgr_item_control);
+        mProgress = findViewById(R.id.ido_toolbox_dlmgr_item_progress);
     }
 
     private EventListener mEventListener;
