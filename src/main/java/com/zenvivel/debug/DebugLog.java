@@ -192,11 +192,10 @@ public class DebugLog {
             cleanupEnabled = false;
             return;
         }
-        String[] staleNames = fileNames;
         int i = fileNames.length;
         for (int j = 0; j < i; j++)
         {
-            String fileName = staleNames[j];
+            String fileName = fileNames[j];
             File file = new File(storageDir, fileName);
             if (file.isFile()) {
                 try
@@ -262,7 +261,7 @@ public class DebugLog {
         String externalStorageState = Environment.getExternalStorageState();
         // Enabling needs external storage in the "mounted" state; otherwise the call takes the
         // disable path.
-        if (value && !"mounted".equals(externalStorageState)) {
+        if (value && !Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             value = false;
             Log.e("LOG", "ERROR: sdcard not available, could not create log file -- disable it");
         }

@@ -23,12 +23,12 @@ public class Md5Hasher {
 	public static String toHex(byte[] buf) {
 		StringBuffer strbuf = new StringBuffer();
 		for (int i = 0; i < buf.length; i++) {
-			int j = buf[i] & 0xff;
+			int value = buf[i] & 0xff;
 			// pad single-digit values with a leading zero
-			if (j < 16) {
-				strbuf.append("0" + Integer.toHexString(j));
-			} else if (j >= 16) {
-				strbuf.append(Integer.toHexString(j));
+			if (value < 16) {
+				strbuf.append("0" + Integer.toHexString(value));
+			} else if (value >= 16) {
+				strbuf.append(Integer.toHexString(value));
 			}
 		}
 		return strbuf.toString();

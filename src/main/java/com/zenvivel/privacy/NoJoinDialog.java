@@ -27,8 +27,8 @@ public class NoJoinDialog {
     public NoJoinDialog(final Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Privacy_Dialog_Style);
         View dialogView = LayoutInflater.from(context).inflate(R.layout.no_join_dialog, null, false);
-        TextView okTextView = (TextView) dialogView.findViewById(R.id.user_privacy_ok);
-        TextView noneTextView = (TextView) dialogView.findViewById(R.id.user_privacy_none);
+        TextView okTextView = dialogView.findViewById(R.id.user_privacy_ok);
+        TextView noneTextView = dialogView.findViewById(R.id.user_privacy_none);
         okTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

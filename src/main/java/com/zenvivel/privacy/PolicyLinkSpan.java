@@ -11,9 +11,9 @@ public class PolicyLinkSpan extends ClickableSpan {
     private Context context;
     boolean userAgreement = false;
 
-    public PolicyLinkSpan(Context context, boolean uA) {
+    public PolicyLinkSpan(Context context, boolean userAgreement) {
         this.context = context;
-        userAgreement = uA;
+        this.userAgreement = userAgreement;
     }
 
     @Override

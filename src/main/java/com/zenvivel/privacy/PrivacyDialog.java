@@ -37,11 +37,11 @@ public class PrivacyDialog implements NoJoinDialog.NoJoinDialogCallback {
     private void buildView(final Context context, String content) {
         builder = new AlertDialog.Builder(context, R.style.Privacy_Dialog_Style);
         dialogView = LayoutInflater.from(context).inflate(R.layout.privacy_dialog, null, false);
-        LinearLayout body = (LinearLayout) dialogView.findViewById(R.id.privacy_body);
-        final TextView okTextView = (TextView) dialogView.findViewById(R.id.user_privacy_ok);
-        final TextView noneTextVie = (TextView) dialogView.findViewById(R.id.user_privacy_none);
-        TextView msgTextView = (TextView) dialogView.findViewById(R.id.msg);
-        TextView contentTextView = (TextView) dialogView.findViewById(R.id.content);
+        LinearLayout body = dialogView.findViewById(R.id.privacy_body);
+        final TextView okTextView = dialogView.findViewById(R.id.user_privacy_ok);
+        final TextView noneTextView = dialogView.findViewById(R.id.user_privacy_none);
+        TextView msgTextView = dialogView.findViewById(R.id.msg);
+        TextView contentTextView = dialogView.findViewById(R.id.content);
         SpannableString privacyPreMsg_SS = new SpannableString("\u6b22\u8fce\u4f7f\u7528\u672c\u4ea7\u54c1\uff0c\u672c\u4ea7\u54c1\u975e\u5e38\u91cd\u89c6\u60a8\u7684\u9690\u79c1\u548c\u4e2a\u4eba\u4fe1\u606f\u3002\u5728\u60a8\u4f7f\u7528\u672c\u4ea7\u54c1\u524d\uff0c\u8bf7\u8ba4\u771f\u9605\u8bfb");
         SpannableString agreement_SS = new SpannableString("\u300a\u7528\u6237\u534f\u8bae\u300b");
         SpannableString MID_SS = new SpannableString("\u53ca");
@@ -55,7 +55,7 @@ public class PrivacyDialog implements NoJoinDialog.NoJoinDialogCallback {
         spannableStringBuilder.append(policy_SS);
         if (content != null) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                    DimensionUtil.toPx(context, Float.valueOf(400F)));
+                    DimensionUtil.toPx(context, 400F));
             int margin = DimensionUtil.toPx(context, 20F);
             params.setMargins(margin, margin, margin, margin);
             body.setLayoutParams(params);
@@ -77,7 +77,7 @@ public class PrivacyDialog implements NoJoinDialog.NoJoinDialogCallback {
                 }
             }
         });
-        noneTextVie.setOnClickListener(new View.OnClickListener() {
+        noneTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PrivacyDialog.this.dismiss();

@@ -12,7 +12,7 @@ import java.io.File;
  *
  */
 public class FileUtils {
-    public static String parchDir;
+    public static String saveDir;
 
     /**
      * 初始化保存路径
@@ -20,16 +20,16 @@ public class FileUtils {
     public static String initSDCardDir(Context mContext) {
         // -1 means external storage is not mounted, so files go under the app cache dir instead.
         if (getSdCardCountSize() == -1) {// 无可用SD卡
-            parchDir = mContext.getCacheDir() + File.separator + "qrcode" + File.separator;
+            saveDir = mContext.getCacheDir() + File.separator + "qrcode" + File.separator;
         } else {
-            parchDir = Environment.getExternalStorageDirectory() + File.separator
+            saveDir = Environment.getExternalStorageDirectory() + File.separator
                     + "qrcode" + File.separator;
         }
-        File dir = new File(parchDir);
+        File dir = new File(saveDir);
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        return parchDir;
+        return saveDir;
     }
 
     /**

@@ -110,10 +110,10 @@ public class SpfresUtils {
                 .edit().putInt("RadioTextcolorID", RadioTextcolorID).commit();
     }
 
-    public static void saveOverIndex(Context contest, int getOverIndex) {
+    public static void saveOverIndex(Context contest, int overIndex) {
         // OverIndex sits in "barrage", so reSetHistory also resets it to 0.
         contest.getSharedPreferences("barrage", Context.MODE_PRIVATE)
-                .edit().putInt("OverIndex", getOverIndex).commit();
+                .edit().putInt("OverIndex", overIndex).commit();
     }
 
     public static int getOverIndex(Context contest) {
@@ -329,10 +329,10 @@ public class SpfresUtils {
 
     }
 
-    public static void setIsPraise(Context context, Boolean battery) {
+    public static void setIsPraise(Context context, Boolean isPraise) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_FILE,
                 Context.MODE_PRIVATE);
-        SharedPreferencesCompat.applyOrCommit(settings.edit().putBoolean("IsPraise", battery));
+        SharedPreferencesCompat.applyOrCommit(settings.edit().putBoolean("IsPraise", isPraise));
 
     }
 
@@ -343,10 +343,10 @@ public class SpfresUtils {
 
     }
 
-    public static void setIsFirstPraise(Context context, Boolean battery) {
+    public static void setIsFirstPraise(Context context, Boolean isFirstPraise) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_FILE,
                 Context.MODE_PRIVATE);
-        SharedPreferencesCompat.applyOrCommit(settings.edit().putBoolean("IsFirstPraise", battery));
+        SharedPreferencesCompat.applyOrCommit(settings.edit().putBoolean("IsFirstPraise", isFirstPraise));
 
     }
 }
