@@ -21,22 +21,22 @@ public final class CrashEventDispatcher {
         listener = crashListener;
     }
 
-    public static void dispatchLogGenerated(String str, String str2, String str3) {
+    public static void dispatchLogGenerated(String filePath, String processName, String logType) {
         // With an empty file name nothing is dispatched to either the listener or the callbacks.
-        if (CrashUtils.isEmpty(str)) {
+        if (CrashUtils.isEmpty(filePath)) {
             CrashLogger.log("crashsdk", "onLogGenerated file name is null!", null);
             return;
         }
         // A log counts as the current process's own only when the process name matches exactly.
         // This choice selects both the listener method and the callback list below.
-        boolean equals = ProcessInfo.getProcessName().equals(str2);
+        boolean isOwnProcess = ProcessInfo.getProcessName().equals(processName);
         if (listener != null) {
-            File file = new File(str);
+            File file = new File(filePath);
             try {
-                if (equals) {
-                    listener.onLogGenerated(file, str3);
+                if (isOwnProcess) {
+                    listener.onLogGenerated(file, logType);
                 } else {
-                    listener.onClientProcessLogGenerated(str2, file, str3);
+                    listener.onClientProcessLogGenerated(processName, file, logType);
                 }
             } catch (Throwable th) {
                 CrashUtils.handleThrowable(th);
@@ -44,7 +44,7 @@ public final class CrashEventDispatcher {
         }
         // Logs of other processes go to the client process callbacks
         List<ValueCallback<Bundle>> list = logCallbacks;
-        if (!equals) {
+        if (!isOwnProcess) {
             list = processLogCallbacks;
         }
         if (list != null) {
@@ -56,13 +56,13 @@ public final class CrashEventDispatcher {
                     // failing callback neither sees another's changes nor stops the rest.
                     try {
                         Bundle bundle = new Bundle();
-                        bundle.putString("filePathName", str);
+                        bundle.putString("filePathName", filePath);
                         // processName is set only for logs from other processes. Receivers of
                         // own-process logs get only filePathName and logType.
-                        if (!equals) {
-                            bundle.putString("processName", str2);
+                        if (!isOwnProcess) {
+                            bundle.putString("processName", processName);
                         }
-                        bundle.putString("logType", str3);
+                        bundle.putString("logType", logType);
                         valueCallback.onReceiveValue(bundle);
                     } catch (Throwable th2) {
                         CrashUtils.handleThrowable(th2);
@@ -90,11 +90,11 @@ public final class CrashEventDispatcher {
         }
     }
 
-    public static void dispatchCrashRestarting(boolean z) {
+    public static void dispatchCrashRestarting(boolean isJava) {
         CrashListener crashListener = listener;
         if (crashListener != null) {
             try {
-                crashListener.onCrashRestarting(z);
+                crashListener.onCrashRestarting(isJava);
             } catch (Throwable th) {
                 CrashUtils.handleThrowable(th);
             }
@@ -104,7 +104,7 @@ public final class CrashEventDispatcher {
                 for (ValueCallback<Bundle> valueCallback : restartCallbacks) {
                     try {
                         Bundle bundle = new Bundle();
-                        bundle.putBoolean("isJava", z);
+                        bundle.putBoolean("isJava", isJava);
                         valueCallback.onReceiveValue(bundle);
                     } catch (Throwable th2) {
                         CrashUtils.handleThrowable(th2);
@@ -114,11 +114,11 @@ public final class CrashEventDispatcher {
         }
     }
 
-    public static void dispatchCrashStats(String str, int i, int i2) {
+    public static void dispatchCrashStats(String processName, int key, int count) {
         CrashListener crashListener = listener;
         if (crashListener != null) {
             try {
-                crashListener.onAddCrashStats(str, i, i2);
+                crashListener.onAddCrashStats(processName, key, count);
             } catch (Throwable th) {
                 CrashUtils.handleThrowable(th);
             }
@@ -128,9 +128,9 @@ public final class CrashEventDispatcher {
                 for (ValueCallback<Bundle> valueCallback : statsCallbacks) {
                     try {
                         Bundle bundle = new Bundle();
-                        bundle.putString("processName", str);
-                        bundle.putInt("key", i);
-                        bundle.putInt("count", i2);
+                        bundle.putString("processName", processName);
+                        bundle.putInt("key", key);
+                        bundle.putInt("count", count);
                         valueCallback.onReceiveValue(bundle);
                     } catch (Throwable th) {
                         CrashUtils.handleThrowable(th);

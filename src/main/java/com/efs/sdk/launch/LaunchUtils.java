@@ -43,9 +43,9 @@ public final class LaunchUtils {
 
         try {
             // Null receiver because getUMIDString is invoked as a static method.
-            Object obj = method_getUMIDString.invoke(null, context);
-            if (obj != null) {
-                result = obj.toString();
+            Object umid = method_getUMIDString.invoke(null, context);
+            if (umid != null) {
+                result = umid.toString();
             }
         } catch (IllegalAccessException e) {
         } catch (InvocationTargetException e) {
@@ -104,8 +104,7 @@ public final class LaunchUtils {
         if (!TextUtils.isEmpty(processName)) return processName;
         try {
             int pid = android.os.Process.myPid();
-            // "activity" is the value of Context.ACTIVITY_SERVICE.
-            ActivityManager manager = (ActivityManager)context.getSystemService("activity");
+            ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
             if (manager != null) {
                 List<ActivityManager.RunningAppProcessInfo> appProcessInfos = manager.getRunningAppProcesses();
                 if (appProcessInfos != null && appProcessInfos.size() > 0) {

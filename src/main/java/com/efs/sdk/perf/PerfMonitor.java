@@ -19,7 +19,7 @@ public class PerfMonitor {
      * reads isEnabled from it.
      */
     private com.efs.sdk.pa.config.TraceConfigManager monitorConfig;
-    private com.efs.sdk.pa.config.ReporterProvider config;
+    private com.efs.sdk.pa.config.ReporterProvider reporterProvider;
     private String pageName;
     private HashMap<String, String> params;
     private String tag;
@@ -33,7 +33,7 @@ public class PerfMonitor {
 
     private PerfMonitor(Context context, com.efs.sdk.pa.config.TraceConfig config, com.efs.sdk.pa.config.ReporterProvider reporter,
                         boolean enabled, String pageName, HashMap<String, String> params, String tag, long timeoutMs, TraceCallback callback) {
-        this.config = reporter;
+        this.reporterProvider = reporter;
         this.pageName = pageName;
         this.params = params;
         this.tag = tag;
@@ -56,7 +56,7 @@ public class PerfMonitor {
      */
     public com.efs.sdk.base.EfsReporter getReporter() {
         if (reporter == null) {
-            reporter = config != null ? config.getReporter() : null;
+            reporter = reporterProvider != null ? reporterProvider.getReporter() : null;
         }
         return reporter;
     }

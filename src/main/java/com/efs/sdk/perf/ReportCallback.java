@@ -9,7 +9,7 @@ public interface ReportCallback {
     /**
      * AnrTracer passes the measured beat gap in milliseconds, boxed as a Long.
      */
-    void report(Object obj);
+    void report(Object data);
 
     /**
      * Only texts longer than 200 characters are forwarded by TraceReporter.

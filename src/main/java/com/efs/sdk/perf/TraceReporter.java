@@ -26,9 +26,9 @@ public final class TraceReporter implements ReportCallback {
     }
 
     @Override
-    public final void report(Object obj) {
+    public final void report(Object data) {
         if (callback != null) {
-            callback.onTrace(obj);
+            callback.onTrace(data);
         }
     }
 
