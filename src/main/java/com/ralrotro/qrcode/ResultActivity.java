@@ -208,14 +208,14 @@ public class ResultActivity extends AppCompatActivity {
     }
 
     /** 二维码生成 */
-    private Bitmap createQrBitmap(String str) {
+    private Bitmap createQrBitmap(String content) {
         try {
             // Level L leaves the most room for data. The matrix and the bitmap are both 200x200,
             // so every module maps to a pixel.
             Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
             hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
             // 生成二维矩阵,编码时指定大小
-            BitMatrix matrix = new QRCodeWriter().encode(str, BarcodeFormat.QR_CODE,
+            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE,
                     200, 200, hints);
 
             // RGB_565 has no alpha channel, which is enough for a pure black-and-white image.

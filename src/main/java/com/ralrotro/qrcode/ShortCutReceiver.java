@@ -16,13 +16,13 @@ public class ShortCutReceiver extends BroadcastReceiver {
         if (!intent.getData().getSchemeSpecificPart().equals(context.getPackageName())) {
             return;
         }
-        Intent intents = new Intent(Intent.ACTION_VIEW);
-        intents.setClassName(context.getPackageName(), SplashActivity.class.getCanonicalName());
-        intents.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent launchIntent = new Intent(Intent.ACTION_VIEW);
+        launchIntent.setClassName(context.getPackageName(), SplashActivity.class.getCanonicalName());
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Asks the launcher to pin a shortcut to the launch screen with the app's name and icon.
         if (ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
             ShortcutManagerCompat.requestPinShortcut(context, new ShortcutInfoCompat.Builder(context, "launch")
-                    .setIntent(intents)
+                    .setIntent(launchIntent)
                     .setShortLabel(context.getString(R.string.app_name))
                     .setIcon(IconCompat.createWithResource(context, R.mipmap.ic_launcher))
                     .build(), null);
